@@ -27,6 +27,7 @@ public class OnBootCompletedBroadcastReceiver extends BroadcastReceiver {
             Favorite.Alarm alarm = fav.getAlarm();
             if (alarm != null) {
                 Intent alarmIntent = new Intent(context, JobNotificationBroadcastReceiver.class);
+                alarmIntent.putExtra("job_id", fav.getJob().getDbId());
                 // The job's database id, cast to int, is the request code. Each job gets its own
                 // PendingIntent, and registering the same job again replaces it.
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) fav.getJob().getDbId(),

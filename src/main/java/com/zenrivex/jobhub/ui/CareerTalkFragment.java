@@ -61,6 +61,9 @@ public class CareerTalkFragment extends BaseListFragment {
 
         // Added as a list header so it scrolls with the rows.
         mListView.addHeaderView(mTodayEmptyView);
+        // The date part of a row, pinned above the list for the first visible day.
+        mListView.setPinnedHeaderView(LayoutInflater.from(getActivity()).inflate(
+                R.layout.listitem_careertalk_date, mListView, false));
     }
 
     /**

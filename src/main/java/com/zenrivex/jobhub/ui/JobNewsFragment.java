@@ -40,12 +40,13 @@ public class JobNewsFragment extends BaseListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        // The cast requires the adapter from getAdapter to be a SlowAdapter. onScroll is
-        // overridden to do nothing, so only the listener's other callbacks act.
+        // The cast requires the adapter from getAdapter to be a SlowAdapter. onScroll hands on to
+        // the fragment's own, which loads more at the bottom.
         mListView.setOnScrollListener(new SlowAdapterOnScrollListener((SlowAdapter) mAdapter) {
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                JobNewsFragment.this.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
             }
 
         });

@@ -76,7 +76,7 @@ public class OauthActivity extends BaseActivity {
 	mWebView.clearView();
 	// Loading about:blank first clears the previous page. onPageFinished ignores that URL.
 	mWebView.loadUrl("about:blank");
-	mWebView.loadUrl("https://www.jobboard.example/mobile_login");
+	mWebView.loadUrl(JobhubApi.URL_LOGIN);
     }
 
     /**
@@ -110,8 +110,8 @@ public class OauthActivity extends BaseActivity {
 	    super.onPageFinished(view, url);
 	    // Reaching the callback page ends the OAuth flow. The site cookie set there is stored and
 	    // later treated as the login state.
-	    if (url.startsWith("https://www.jobboard.example/sina/mobile_callback")) {
-		String c = CookieManager.getInstance().getCookie("https://www.jobboard.example");
+	    if (url.startsWith(JobhubApi.URL_CALLBACK)) {
+		String c = CookieManager.getInstance().getCookie(JobhubApi.JOBHUB_DOMAIN);
 		if (c != null) {
 		    storeCookiesIfHave(c);
 		    CookieSyncManager.getInstance().sync();
@@ -123,7 +123,7 @@ public class OauthActivity extends BaseActivity {
 			    // The response is ignored and an IOException is only logged. Login completes
 			    // either way.
 			    JobhubHttpClient.executeRequest(new RequestBuilder().setMethod("POST").setUrl(
-				    "https://www.jobboard.example/api/1/jobhub/login/share_to_weibo"),
+				    JobhubApi.URL_API_SINA_SHARE),
 				    new JobhubApi.JobhubAsyncHandler<String>() {
 
 					@Override

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenrivex.jobhub.R;
+import com.zenrivex.jobhub.http.JobhubApi;
 import com.zenrivex.jobhub.types.JobNews;
 import com.zenrivex.jobhub.ui.JobNewsDetailActivity;
 
@@ -67,7 +68,7 @@ public class JobNewsAdapter extends SlowCursorAdapter {
         // While busy, only memory-cached covers load, and the item is stored in the tag for a
         // later doBindView. When idle, the tag is cleared and the image loads now.
         if (mListBusy) {
-            mImageWorker.loadImageFromMemCache(new HttpImage("http://www.jobboard.example" + jobNews.cover, PIC_WIDTH, PIC_HEIGHT), holder.image);
+            mImageWorker.loadImageFromMemCache(new HttpImage(JobhubApi.JOBHUB_DOMAIN + jobNews.cover, PIC_WIDTH, PIC_HEIGHT), holder.image);
             view.setTag(SlowAdapterOnScrollListener.BIND_DATA_TAG, jobNews);
         } else {
             view.setTag(SlowAdapterOnScrollListener.BIND_DATA_TAG, null);
@@ -86,7 +87,7 @@ public class JobNewsAdapter extends SlowCursorAdapter {
                 child.setTag(holder);
             }
             JobNews jobNews = (JobNews) data;
-            mImageWorker.loadImage(new HttpImage("http://www.jobboard.example" + jobNews.cover, PIC_WIDTH, PIC_HEIGHT), holder.image);
+            mImageWorker.loadImage(new HttpImage(JobhubApi.JOBHUB_DOMAIN + jobNews.cover, PIC_WIDTH, PIC_HEIGHT), holder.image);
         }
     }
 

@@ -29,10 +29,9 @@ import me.imid.common.utils.NetworkUtils;
 public class MoreInfoWeiboEndlessAdapter extends EndlessAdapter {
 
     /**
-     * Next page to request. It starts at 2, so page 1 is expected to be the list given to the
-     * constructor.
+     * Next page to request. It starts at 1, since the list given to the constructor is empty.
      */
-    private int page = 2;
+    private int page = 1;
 
     private final Context mContext;
 

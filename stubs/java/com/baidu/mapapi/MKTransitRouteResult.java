@@ -1,0 +1,5 @@
+// Stand-in for the map SDK's MKTransitRouteResult: a search result kind this app never asks for, so it is empty.
+package com.baidu.mapapi;
+
+public class MKTransitRouteResult {
+}

@@ -1,0 +1,16 @@
+// Stand-in for the map SDK's MapActivity: the base of activities that show a MapView.
+package com.baidu.mapapi;
+
+import android.app.Activity;
+
+public abstract class MapActivity extends Activity {
+    private BMapManager mMapManager;
+
+    /** Binds this activity's maps to a manager; false when there is none. */
+    public boolean initMapActivity(BMapManager manager) {
+        mMapManager = manager;
+        return manager != null;
+    }
+
+    protected abstract boolean isRouteDisplayed();
+}
