@@ -1,6 +1,5 @@
 package com.zenrivex.jobhub.ui;
 
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.TextView;
@@ -31,19 +30,12 @@ public class AboutActivity extends BaseActivity {
         ((TextView) findViewById(R.id.page_text)).setText(text);
     }
 
-    /**
-     * The version name from the package manager, or an empty string if it has none.
-     */
     private String getVersionName() {
         try {
-            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-            if (info.versionName != null) {
-                return info.versionName;
-            }
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            // Our own package is always installed; fall through to the empty name.
+            return "";
         }
-        return "";
     }
 
     @Override

@@ -9,7 +9,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -81,16 +80,8 @@ public class SearchActivity extends BaseActivity {
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                boolean enterKey = event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER;
-                if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE
-                        || actionId == EditorInfo.IME_ACTION_GO || enterKey) {
-                    // A hardware Enter sends a down and an up event; act once, on the down.
-                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
-                        confirmTypedCity();
-                    }
-                    return true;
-                }
-                return false;
+                confirmTypedCity();
+                return true;
             }
         });
 
@@ -148,11 +139,8 @@ public class SearchActivity extends BaseActivity {
 
         private ArrayList<String> mCities = new ArrayList<String>();
 
-        /**
-         * Replaces the shown cities with a copy of the given list; null clears it.
-         */
         public void setData(ArrayList<String> cities) {
-            mCities = cities == null ? new ArrayList<String>() : new ArrayList<String>(cities);
+            mCities = cities;
             notifyDataSetChanged();
         }
 
