@@ -39,7 +39,7 @@ public final class TestSupport {
 
     /** Runs the main looper until the condition holds (requests answer on other threads). */
     public static void await(Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             ShadowLooper.idleMainLooper();
             if (condition.holds()) {

@@ -1,0 +1,84 @@
+package com.zenrivex.jobhub.service;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static com.zenrivex.jobhub.ui.MoreInfoTest.*;
+
+import android.app.*;
+import android.content.*;
+import android.os.Vibrator;
+
+import com.zenrivex.jobhub.TestSupport;
+import com.zenrivex.jobhub.dao.FavoriteDataHelper;
+import com.zenrivex.jobhub.types.*;
+
+import java.util.List;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReminderReceiversTest {
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.setUp();
+        loadJobs();
+    }
+
+    @Test
+    public void alarmNotifiesWithTheCompanyVibratesAndClearsTheAlarm() {
+        Job job = favorite("job003", 1L);
+        JobNotificationBroadcastReceiver receiver = new JobNotificationBroadcastReceiver();
+        receiver.onReceive(ctx, new Intent(ctx, JobNotificationBroadcastReceiver.class));
+        assertTrue(notifications().isEmpty());
+
+        receiver.onReceive(ctx, new Intent(ctx, JobNotificationBroadcastReceiver.class)
+                .putExtra("job_id", job.getDbId()));
+        assertEquals(1, notifications().size());
+        assertEquals(job.getCompany().getName(), title());
+        assertNotNull(shadowOf((Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
+        assertNull(saved("job003").getAlarm());
+        assertFalse(job("job003").isSetAlarm());
+    }
+
+    @Test
+    public void bootReArmsEveryStoredAlarm() {
+        Job a = favorite("job001", 4000000000000L);
+        Job b = favorite("job002", 4100000000000L);
+        favorite("job003", 0L);
+        ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        TestSupport.idle(0);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
+        List<ShadowAlarmManager.ScheduledAlarm> all = alarms.getScheduledAlarms();
+        assertEquals(2, all.size());
+        ShadowAlarmManager.ScheduledAlarm first = alarms.peekNextScheduledAlarm();
+        assertEquals(4000000000000L, first.getTriggerAtMs());
+        assertKeyedBy(a, first.operation);
+        assertKeyedBy(b, all.get(all.get(0) == first ? 1 : 0).operation);
+
+        alarms.fireAlarm(first);
+        TestSupport.idle(0);
+        assertEquals(a.getCompany().getName(), title());
+    }
+
+    /** Stores the job as a favorite, with an alarm unless the trigger time is 0. */
+    private Job favorite(String mongoId, long trigger) {
+        Favorite favorite = new Favorite(job(mongoId));
+        favorite.setAlarm(trigger == 0 ? null : new Favorite.Alarm(trigger, null, null));
+        new FavoriteDataHelper().insert(favorite);
+        return job(mongoId);
+    }
+
+    private String title() {
+        return notifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+    }
+}

@@ -1,0 +1,290 @@
+package com.zenrivex.jobhub.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.*;
+import android.content.*;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.*;
+
+import com.ning.http.client.*;
+import com.zenrivex.jobhub.R;
+import com.zenrivex.jobhub.TestSupport;
+import com.zenrivex.jobhub.dao.*;
+import com.zenrivex.jobhub.http.*;
+import com.zenrivex.jobhub.service.JobNotificationBroadcastReceiver;
+import com.zenrivex.jobhub.types.*;
+
+import java.text.SimpleDateFormat;
+import java.util.*;
+
+import me.imid.common.utils.PreferenceUtils;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class MoreInfoTest {
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.setUp();
+        loadJobs();
+    }
+
+    @Test
+    public void moreInfoShowsTheJobAndSavesItsState() throws Exception {
+        Job job = job("job001");
+        MoreInfoActivity a = open(job).get();
+        assertEquals(job.getCompany().getName(), text(a, R.id.more_info_career_talk_title_text));
+        assertTrue(text(a, R.id.more_info_career_talk_location_text).endsWith(job.getAddress().getDetail()));
+        assertTrue(text(a, R.id.more_info_career_talk_date_text).endsWith(
+                new SimpleDateFormat("MM-dd HH:mm").format(new Date(job.getStartTimeInMillis()))));
+        pickState(a, 1);
+        assertEquals(a.getString(R.string.more_info_state_submit_resume), saved("job001").getStatus());
+        a = open(job("job001")).get();
+        pickState(a, 5);
+        assertEquals(a.getString(R.string.more_info_state_final_interview), saved("job001").getStatus());
+
+        click(a, R.id.more_info_view_location_btn);
+        assertEquals(ViewLocationActivity.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(a).clickMenuItem(R.string.more_info_view_full_info_action_menu);
+        Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(JobDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(job.getUrl(), detail.getStringExtra("extra_url"));
+        // the site has this job at 0,0
+        assertEquals(View.GONE, open(job("job004")).get().findViewById(R.id.more_info_view_location_btn)
+                .getVisibility());
+    }
+
+    /** Also the rule that each alarm is keyed by its job's db id, so cancel removes only its own. */
+    @Test
+    public void reminderSetsAndCancelsTheJobsAlarm() throws Exception {
+        Job job = job("job002");
+        MoreInfoActivity a = open(job).get();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) a.getSystemService(Context.ALARM_SERVICE));
+        click(a, R.id.more_info_set_reminder_btn);
+        TestSupport.idle(1000);
+        click(a, R.id.more_info_set_reminder_confirm);
+        pick(a, R.id.more_info_set_reminder_date, "Set Date", 2031, 5, 9);
+        click(a, R.id.more_info_set_reminder_confirm);
+        assertEquals(a.getString(R.string.more_info_reminder_confirm_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+
+        pick(a, R.id.more_info_set_reminder_time, "Set Time", 18, 5, 0);
+        click(a, R.id.more_info_set_reminder_confirm);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(new GregorianCalendar(2031, 5, 9, 18, 5).getTimeInMillis() / 60000,
+                alarm.getTriggerAtMs() / 60000);
+        assertEquals(alarm.getTriggerAtMs(), saved("job002").getAlarm().getTriggerTime());
+        assertKeyedBy(job, alarm.operation);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.more_info_set_reminder_cancel).getVisibility());
+
+        Job other = job("job003");
+        MoreInfoActivity b = open(other).get();
+        pick(b, R.id.more_info_set_reminder_date, "Set Date", 2030, 0, 1);
+        pick(b, R.id.more_info_set_reminder_time, "Set Time", 8, 0, 0);
+        click(b, R.id.more_info_set_reminder_confirm);
+        assertEquals(2, alarms.getScheduledAlarms().size());
+
+        click(a, R.id.more_info_set_reminder_cancel);
+        assertNull(saved("job002").getAlarm());
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertKeyedBy(other, alarms.peekNextScheduledAlarm().operation);
+        assertNotNull(saved("job003").getAlarm());
+    }
+
+    @Test
+    public void memoBecomesTheFavoritesRemarkOnPause() throws Exception {
+        ActivityController<MoreInfoActivity> c = open(job("job002"));
+        typeMemo(c.get(), "bring a CV");
+        assertEquals(View.VISIBLE, c.get().findViewById(R.id.more_info_memo_edit_layout).getVisibility());
+        c.pause();
+        assertEquals("bring a CV", saved("job002").getRemark());
+
+        c = open(job("job002"));
+        assertEquals("bring a CV", text(c.get(), R.id.more_info_memo_text));
+        typeMemo(c.get(), "");
+        c.pause();
+        assertEquals("", saved("job002").getRemark());
+        // untouched or empty memos on other jobs create no favorite
+        open(job("job003")).pause();
+        c = open(job("job005"));
+        typeMemo(c.get(), "");
+        c.pause();
+        assertEquals(1, new FavoriteDataHelper().queryAll().size());
+    }
+
+    @Test
+    public void weiboTabListsTheCompanysPostsFromPageOne() throws Exception {
+        PreferenceUtils.setPrefString("pref_key_cookie", siteCookie());
+        MoreInfoActivity a = openWeibo("job001");
+        final ListView list = (ListView) a.findViewById(R.id.more_info_weibo_list);
+        awaitRows(list, 20);
+        assertEquals(3500000000000001L, ((SinaWeibo) list.getAdapter().getItem(0)).id);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        list.getAdapter().getView(20, null, list);
+        awaitRows(list, 25);
+        assertEquals(3500000000000026L, ((SinaWeibo) list.getAdapter().getItem(20)).id);
+        // a load left waiting would spin on the shared clock in later tests
+        TestSupport.idle(100);
+        TestSupport.await(new TestSupport.Condition() {
+            public boolean holds() {
+                return !Arrays.deepToString(Thread.getAllStackTraces().values().toArray())
+                        .contains("cacheInBackground");
+            }
+        });
+    }
+
+    @Test
+    public void weiboTabShowsEachErrorView() throws Exception {
+        MoreInfoActivity a = openWeibo("job001");
+        assertTrue(a.findViewById(R.id.more_info_empty_login).isShown());
+        click(a, R.id.more_info_empty_login);
+        assertEquals(OauthActivity.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        // ret 40000: the token-expired view; then no official account; then ret 50302
+        PreferenceUtils.setPrefString("pref_key_cookie", "other=1");
+        awaitShown("job001", R.id.more_info_weibo_no_item_msg_text);
+        awaitShown("job005", R.id.more_info_weibo_no_item_msg_text);
+        TestSupport.setUp();
+        PreferenceUtils.setPrefString("pref_key_cookie", "jobhub_sid=unknown");
+        awaitShown("job001", R.id.more_info_empty_login);
+        PreferenceUtils.setPrefString("pref_key_cookie", "jobhub_sid=x");
+        shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        awaitShown("job001", R.id.more_info_weibo_no_item_msg_text);
+        assertEquals(a.getString(R.string.no_access_to_internet), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void awaitShown(String job, final int id) throws Exception {
+        final MoreInfoActivity a = openWeibo(job);
+        TestSupport.await(new TestSupport.Condition() {
+            public boolean holds() {
+                return a.findViewById(id).isShown() && !a.findViewById(R.id.more_info_weibo_list).isShown();
+            }
+        });
+    }
+
+    private static void awaitRows(final ListView list, final int rows) throws Exception {
+        TestSupport.await(new TestSupport.Condition() {
+            public boolean holds() {
+                return list.getAdapter().getItem(rows - 1) != null;
+            }
+        });
+    }
+
+    private static MoreInfoActivity openWeibo(String id) throws Exception {
+        MoreInfoActivity a = open(job(id)).get();
+        click(a, R.id.more_info_tab_weibo_text);
+        TestSupport.idle(100);
+        return a;
+    }
+
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    private static void typeMemo(Activity a, String memo) {
+        click(a, R.id.more_info_memo_text);
+        ((EditText) a.findViewById(R.id.more_info_memo_edit)).setText(memo);
+    }
+
+    private static void pickState(MoreInfoActivity a, int item) {
+        click(a, R.id.more_info_career_talk_state_text);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+    }
+
+    private static void pick(MoreInfoActivity a, int button, String tag, int x, int y, int z) {
+        click(a, button);
+        TestSupport.idle(0);
+        Dialog d = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        if (d instanceof DatePickerDialog) {
+            ((DatePickerDialog) d).updateDate(x, y, z);
+        } else {
+            ((TimePickerDialog) d).updateTime(x, y);
+        }
+        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle(0);
+    }
+
+    public static void assertKeyedBy(Job job, PendingIntent operation) {
+        assertEquals((int) job.getDbId(), shadowOf(operation).getRequestCode());
+        Intent intent = shadowOf(operation).getSavedIntent();
+        assertEquals(JobNotificationBroadcastReceiver.class.getName(), intent.getComponent().getClassName());
+        assertEquals(job.getDbId(), intent.getLongExtra("job_id", -1));
+    }
+
+    /** The favorite as stored, not as the app's cache holds it. */
+    public static Favorite saved(String mongoId) {
+        Favorite.clearCache();
+        return new FavoriteDataHelper().query(mongoId);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static ActivityController<MoreInfoActivity> open(Job job) {
+        MoreInfoActivity.startView(job.getJson());
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(MoreInfoActivity.class, intent).setup();
+    }
+
+    /** The site's jobs into the job table, as the career talks list stores them. */
+    public static void loadJobs() throws Exception {
+        final List<ArrayList<Job>> got = new ArrayList<ArrayList<Job>>();
+        FluentStringsMap params = new FluentStringsMap();
+        params.add("time", "0");
+        JobhubApi.getJobs(params, new JobhubApi.GetJobsHandler() {
+            public void onPostExecute(ArrayList<Job> jobs) {
+                got.add(jobs);
+            }
+        });
+        TestSupport.await(new TestSupport.Condition() {
+            public boolean holds() {
+                return !got.isEmpty();
+            }
+        });
+        new JobDataHelper().insertJobs(got.get(0));
+    }
+
+    /** A stored job read back with the joined cursor, so it has its db id and flags. */
+    public static Job job(String mongoId) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(DataProvider.JOB_URI, null,
+                "job.mongo_id = ?", new String[] { mongoId }, null);
+        try {
+            assertTrue(c.moveToFirst());
+            return Job.fromCursor(c);
+        } finally {
+            c.close();
+        }
+    }
+
+    private static String siteCookie() throws Exception {
+        final String[] got = new String[1];
+        JobhubHttpClient.executeRequest(new RequestBuilder("GET").setUrl(JobhubApi.URL_CALLBACK),
+                new AndroidAsyncHandler<String>() {
+                    public String doInBackground(Response r) {
+                        return r.getHeader("Set-Cookie").split(";")[0];
+                    }
+
+                    public void onPostExecute(String cookie) {
+                        got[0] = cookie;
+                    }
+                });
+        TestSupport.await(new TestSupport.Condition() {
+            public boolean holds() {
+                return got[0] != null;
+            }
+        });
+        return got[0];
+    }
+}
