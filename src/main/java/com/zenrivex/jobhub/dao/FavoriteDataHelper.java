@@ -73,13 +73,10 @@ public class FavoriteDataHelper {
     }
 
     /**
-     * Both caches are keyed by mongo id; Favorite only removes by instance, so a key-only stand-in
-     * is built for it.
+     * Drops the cached favorites and the cached job row, whose flags the write changes.
      */
     private static void dropCache(String mongoId) {
-        Job job = new Job();
-        job.setId(mongoId);
-        Favorite.removeFromCache(new Favorite(job));
+        Favorite.clearCache();
         Job.removeFromCache(mongoId);
     }
 }

@@ -47,15 +47,11 @@ public class FavoritesFragment extends SherlockFragment implements
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        if (mAdapter != null) {
-            mAdapter.changeCursor(data);
-        }
+        mAdapter.changeCursor(data);
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        if (mAdapter != null) {
-            mAdapter.changeCursor(null);
-        }
+        mAdapter.changeCursor(null);
     }
 }
