@@ -1,7 +1,6 @@
 package com.zenrivex.jobhub;
 
 import com.umeng.update.UmengUpdateAgent;
-import com.zenrivex.jobhub.http.JobhubHttpClient;
 import com.zenrivex.jobhub.types.Favorite;
 import com.zenrivex.jobhub.types.Job;
 import com.zenrivex.jobhub.ui.JobNewsFragment;
@@ -28,7 +27,6 @@ public final class TestSupport {
     /** Starts the site and clears what a previous test left in the app's statics. */
     public static void setUp() throws Exception {
         SiteServer.start();
-        setStatic(JobhubHttpClient.class, "sCookie", null);
         setStatic(JobNewsFragment.class, "sDoRefresh", Boolean.TRUE);
         Job.clearCache();
         Favorite.clearCache();

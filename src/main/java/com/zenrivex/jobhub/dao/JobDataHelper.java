@@ -15,16 +15,6 @@ import java.util.List;
  */
 public class JobDataHelper {
 
-    public Job query(long dbId) {
-        Cursor cursor = DataProvider.resolver().query(DataProvider.JOB_URI, null, Job.JobInfo.FULL_ID + " = ?",
-                new String[] { String.valueOf(dbId) }, null);
-        try {
-            return cursor.moveToFirst() ? Job.fromCursor(cursor) : null;
-        } finally {
-            cursor.close();
-        }
-    }
-
     public void deleteAll() {
         DataProvider.resolver().delete(DataProvider.JOB_URI, null, null);
     }

@@ -22,17 +22,10 @@ public class JobhubHttpClient {
      */
     private static final int TIMEOUT = 65000;
     private static final AsyncHttpClient HTTP_CLIENT;
-    /**
-     * Once set, getCookie returns this without reading preferences again.
-     */
-    private static Cookie sCookie;
 
-    // The stored cookie has the form name=value; quotes in the value are dropped.
+    // The stored cookie has the form name=value; quotes in the value are dropped. It is read on
+    // every call, so a removed or new cookie counts at once.
     public static final Cookie getCookie() {
-        if (sCookie != null) {
-            return sCookie;
-        }
-
         Cookie result = null;
         String cookie = PreferenceUtils.getPrefString("pref_key_cookie", null);
         if (cookie != null) {
@@ -40,8 +33,7 @@ public class JobhubHttpClient {
             // ab12.
             String name = cookie.substring(0, cookie.indexOf("="));
             String value = cookie.substring(cookie.indexOf("=") + 1, cookie.length()).replaceAll("\"", "");
-            sCookie = new Cookie(null, name, value, null, 0, false);
-            result = sCookie;
+            result = new Cookie(null, name, value, null, 0, false);
         }
         return result;
 

@@ -10,16 +10,13 @@ import android.support.v4.app.NotificationCompat;
 
 import com.zenrivex.jobhub.R;
 import com.zenrivex.jobhub.dao.FavoriteDataHelper;
-import com.zenrivex.jobhub.dao.JobDataHelper;
 import com.zenrivex.jobhub.types.Favorite;
-import com.zenrivex.jobhub.types.Job;
 
 /*
  * SetAlarm收藏任务广播Receiver。
  *
  */
 public class JobNotificationBroadcastReceiver extends BroadcastReceiver {
-    private JobDataHelper mJobDataHelper = new JobDataHelper();
     private FavoriteDataHelper mFavoriteDataHelper = new FavoriteDataHelper();
     private NotificationManager mNotificationMananger;
     private Vibrator mVibrator;
@@ -31,15 +28,15 @@ public class JobNotificationBroadcastReceiver extends BroadcastReceiver {
         mContext = context;
         // 获取Notification Manager
         mNotificationMananger = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // 从数据库获取Job对象
-        Job notiJob = getJobFromDb(intent);
-        // Nothing is shown, vibrated or cleared when the extra is absent or no job row matches.
-        if (notiJob != null) {
+        // 从数据库获取收藏对象
+        Favorite favorite = getFavoriteFromDb(intent);
+        // Nothing is shown, vibrated or cleared when the extra is absent or no favorite matches.
+        if (favorite != null) {
             // 构建Notification
             NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context);
             // Every job uses notification id 0, so a new notification replaces any earlier one
             // still showing.
-            Notification noti = notiBuilder.setContentTitle(notiJob.getCompany().name)
+            Notification noti = notiBuilder.setContentTitle(favorite.getJob().getCompany().name)
                                            .setSmallIcon(R.drawable.ic_launcher)
                                            .build();
             // 发送Notification
@@ -47,29 +44,24 @@ public class JobNotificationBroadcastReceiver extends BroadcastReceiver {
             // 震动
             vibrate();
             // 关闭闹钟
-            setAlarmOff(intent);
+            setAlarmOff(favorite);
         }
     }
 
-    private Job getJobFromDb(Intent intent) {
-        // -1 marks a missing job_id extra.
-        long job_id = intent.getLongExtra("job_id", -1);
-        if (job_id == -1) {
+    private Favorite getFavoriteFromDb(Intent intent) {
+        // The job_id extra holds the job's mongo id, the key of the favorite that holds the alarm.
+        String job_id = intent.getStringExtra("job_id");
+        if (job_id == null) {
             return null;
         }
-        return mJobDataHelper.query(job_id);
+        return mFavoriteDataHelper.query(job_id);
     }
 
-    private void setAlarmOff(Intent intent) {
-        long job_id = intent.getLongExtra("job_id", -1);
-        if (job_id != -1) {
-            Job job = mJobDataHelper.query(job_id);
-            // Clears the favorite's alarm and persists it, so the boot receiver will not schedule
-            // it again.
-            Favorite favorite = mFavoriteDataHelper.query(job.getMongoId());
-            favorite.setAlarm(null);
-            mFavoriteDataHelper.update(favorite);
-        }
+    private void setAlarmOff(Favorite favorite) {
+        // Clears the favorite's alarm and persists it, so the boot receiver will not schedule
+        // it again.
+        favorite.setAlarm(null);
+        mFavoriteDataHelper.update(favorite);
     }
 
     // 震动模式

@@ -27,10 +27,10 @@ public class OnBootCompletedBroadcastReceiver extends BroadcastReceiver {
             Favorite.Alarm alarm = fav.getAlarm();
             if (alarm != null) {
                 Intent alarmIntent = new Intent(context, JobNotificationBroadcastReceiver.class);
-                alarmIntent.putExtra("job_id", fav.getJob().getDbId());
-                // The job's database id, cast to int, is the request code. Each job gets its own
+                alarmIntent.putExtra("job_id", fav.getJob().getMongoId());
+                // The hash of the job's mongo id is the request code. Each job gets its own
                 // PendingIntent, and registering the same job again replaces it.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) fav.getJob().getDbId(),
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, fav.getJob().getMongoId().hashCode(),
                         alarmIntent, PendingIntent.FLAG_ONE_SHOT);
                 // RTC_WAKEUP takes wall-clock milliseconds and wakes the device; a trigger time
                 // already past fires at once.

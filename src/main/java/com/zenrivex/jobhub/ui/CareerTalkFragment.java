@@ -181,6 +181,9 @@ public class CareerTalkFragment extends BaseListFragment {
                 PreferenceUtils.getPrefString("pref_key_university", getString(R.string.university_all))
                         .equals(getString(R.string.university_all)));
 
+        // Cached jobs keep the flags of the cursor they were read from; a new cursor reads them
+        // again.
+        Job.clearCache();
         super.onLoadFinished(loader, data);
 
         // Compares month and day only. A first row from the same date in another year counts as

@@ -181,10 +181,12 @@ public class MoreInfoActivity extends BaseActivity {
     }
 
     /**
-     * Reloads {@code mJob} from the JSON passed in the intent.
+     * Reloads {@code mJob} from the JSON passed in the intent, with its favorite state from the
+     * database.
      */
     private void refreshJob() {
         getJobFromJson();
+        mJob.setIsFavorite(mFavoriteDataHelper.query(mJob.getMongoId()) != null);
     }
 
     /**
@@ -412,12 +414,13 @@ public class MoreInfoActivity extends BaseActivity {
                 // set, so each new reminder needs both a date and a time to be picked again.
                 if (isDateSet && isTimeSet) {
                     // The cancel handler builds an intent for the same receiver with the same
-                    // request code, the job's db id cast to int. That match is what lets
-                    // AlarmManager.cancel find this alarm. Extras are not part of the match.
+                    // request code, the hash of the job's mongo id, which stays the same when the
+                    // job rows are stored again. That match is what lets AlarmManager.cancel find
+                    // this alarm. Extras are not part of the match.
                     Intent intent = new Intent(MoreInfoActivity.this, JobNotificationBroadcastReceiver.class);
-                    intent.putExtra("job_id", mJob.getDbId());
+                    intent.putExtra("job_id", mJob.getMongoId());
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(MoreInfoActivity.this,
-                            (int) mJob.getDbId(), intent, PendingIntent.FLAG_ONE_SHOT);
+                            mJob.getMongoId().hashCode(), intent, PendingIntent.FLAG_ONE_SHOT);
 
                     Log.wtf("ReminderDateCalendar",
                             "Month " + reminderDateCalendar.get(Calendar.MONTH) + "Day "
@@ -481,9 +484,9 @@ public class MoreInfoActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(MoreInfoActivity.this, JobNotificationBroadcastReceiver.class);
-                intent.putExtra("job_id", mJob.getDbId());
+                intent.putExtra("job_id", mJob.getMongoId());
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(MoreInfoActivity.this,
-                        (int) mJob.getDbId(), intent, PendingIntent.FLAG_ONE_SHOT);
+                        mJob.getMongoId().hashCode(), intent, PendingIntent.FLAG_ONE_SHOT);
 
                 mAlarmManager.cancel(pendingIntent);
                 // When no favorite record exists, only the scheduled alarm is cancelled and

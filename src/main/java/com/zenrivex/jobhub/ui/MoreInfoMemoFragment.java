@@ -83,7 +83,7 @@ public class MoreInfoMemoFragment extends SherlockFragment {
 		    mFavoriteDataHelper.update(favorite);
 		}
 	    } else {
-		// Re-parses the job from the intent, so isFavorite reflects the intent JSON, not the
+		// Re-parses the job from the intent and reads whether it is a favorite from the
 		// database.
 		refreshJob();
 		if (mJob.isFavorite()) {
@@ -154,6 +154,7 @@ public class MoreInfoMemoFragment extends SherlockFragment {
 
     private void refreshJob() {
 	getJobFromJson();
+	mJob.setIsFavorite(mFavoriteDataHelper.query(mJob.getMongoId()) != null);
     }
 
     /**

@@ -71,7 +71,7 @@ public class JobhubApiTest {
     }
 
     @Test
-    public void onlyExpiredLoginToastsAndRemovesCookie() throws Exception {
+    public void onlyExpiredLoginToastsAndRemovesCookieThenANewLoginIsSent() throws Exception {
         PreferenceUtils.setPrefString("pref_key_cookie", "jobhub_sid=unknown");
         Probe p = new Probe();
         JobhubApi.getJobNewsContent("none", p);
@@ -86,6 +86,11 @@ public class JobhubApiTest {
         assertEquals(AppData.getContext().getString(R.string.token_expire),
                 ShadowToast.getTextOfLatestToast());
         assertNull(PreferenceUtils.getPrefString("pref_key_cookie", null));
+
+        PreferenceUtils.setPrefString("pref_key_cookie", siteCookie());
+        Probe again = new Probe();
+        JobhubApi.getSinaEmail(again);
+        assertEquals("student@example.com", again.await());
     }
 
     @Test(expected = JSONException.class)

@@ -10,6 +10,7 @@ import android.os.Vibrator;
 
 import com.zenrivex.jobhub.TestSupport;
 import com.zenrivex.jobhub.dao.FavoriteDataHelper;
+import com.zenrivex.jobhub.dao.JobDataHelper;
 import com.zenrivex.jobhub.types.*;
 
 import java.util.List;
@@ -34,10 +35,13 @@ public class ReminderReceiversTest {
         Job job = favorite("job003", 1L);
         JobNotificationBroadcastReceiver receiver = new JobNotificationBroadcastReceiver();
         receiver.onReceive(ctx, new Intent(ctx, JobNotificationBroadcastReceiver.class));
+        // an unliked job's alarm finds no favorite
+        receiver.onReceive(ctx, new Intent(ctx, JobNotificationBroadcastReceiver.class)
+                .putExtra("job_id", "job001"));
         assertTrue(notifications().isEmpty());
 
         receiver.onReceive(ctx, new Intent(ctx, JobNotificationBroadcastReceiver.class)
-                .putExtra("job_id", job.getDbId()));
+                .putExtra("job_id", job.getMongoId()));
         assertEquals(1, notifications().size());
         assertEquals(job.getCompany().getName(), title());
         assertNotNull(shadowOf((Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
@@ -46,7 +50,7 @@ public class ReminderReceiversTest {
     }
 
     @Test
-    public void bootReArmsEveryStoredAlarm() {
+    public void bootReArmsEveryStoredAlarm() throws Exception {
         Job a = favorite("job001", 4000000000000L);
         Job b = favorite("job002", 4100000000000L);
         favorite("job003", 0L);
@@ -60,6 +64,9 @@ public class ReminderReceiversTest {
         assertKeyedBy(a, first.operation);
         assertKeyedBy(b, all.get(all.get(0) == first ? 1 : 0).operation);
 
+        // the talks are stored again (new row ids) before the alarm fires
+        new JobDataHelper().deleteAll();
+        loadJobs();
         alarms.fireAlarm(first);
         TestSupport.idle(0);
         assertEquals(a.getCompany().getName(), title());

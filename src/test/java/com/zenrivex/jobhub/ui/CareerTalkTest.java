@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v4.widget.CursorAdapter;
 import android.text.format.DateFormat;
 import android.view.MotionEvent;
 import android.view.View;
@@ -66,10 +67,14 @@ public class CareerTalkTest {
     }
 
     /** Rows bound from the old cursor would cache old flags. */
-    private void awaitReload(final Cursor old) throws Exception {
+    private void awaitReload(Cursor old) throws Exception {
+        awaitReload(mAdapter, old);
+    }
+
+    private static void awaitReload(final CursorAdapter adapter, final Cursor old) throws Exception {
         TestSupport.await(new TestSupport.Condition() {
             public boolean holds() {
-                return mAdapter.getCursor() != old;
+                return adapter.getCursor() != old;
             }
         });
     }
@@ -221,6 +226,17 @@ public class CareerTalkTest {
                 "/jobhub/" + id + "/detail"));
     }
 
+    /** A talk made a favorite on its more-info screen shows liked on return. */
+    @Test
+    public void likedFlagAfterReturn() throws Exception {
+        Cursor old = mAdapter.getCursor();
+        MoreInfoTest.pickState(MoreInfoTest.open(jobAt(0)).get(), 1);
+        // the list draws its old cursor before the new one arrives
+        item(1);
+        awaitReload(old);
+        assertEquals(View.VISIBLE, visibility(1, R.id.flag_liked));
+    }
+
     /** Job 9 and the job rows' join flags (favorite, alarm), which an unlike clears. */
     @Test
     public void favoritesTabAndJoinFlags() throws Exception {
@@ -245,6 +261,13 @@ public class CareerTalkTest {
                 ((TextView) second.findViewById(R.id.main_career_talk_status)).getText());
         assertEquals(View.VISIBLE, first.findViewById(R.id.flag_alarm).getVisibility());
         assertEquals(View.GONE, second.findViewById(R.id.flag_alarm).getVisibility());
+        // a cancel on the more-info screen clears the row's flag
+        CursorAdapter favorites = (CursorAdapter) list.getAdapter();
+        old = favorites.getCursor();
+        MoreInfoTest.open(job("f1", 1)).get().findViewById(R.id.more_info_set_reminder_cancel).performClick();
+        awaitReload(favorites, old);
+        first = favorites.getView(0, null, list);
+        assertEquals(View.GONE, first.findViewById(R.id.flag_alarm).getVisibility());
 
         old = mAdapter.getCursor();
         first.findViewById(R.id.btn_like).performClick();

@@ -64,7 +64,10 @@ public class MoreInfoTest {
                 .getVisibility());
     }
 
-    /** Also the rule that each alarm is keyed by its job's db id, so cancel removes only its own. */
+    /**
+     * Also the rule that each alarm is keyed by its job's mongo id, so a cancel from a later visit,
+     * after the talks were stored again, removes only its own.
+     */
     @Test
     public void reminderSetsAndCancelsTheJobsAlarm() throws Exception {
         Job job = job("job002");
@@ -95,11 +98,28 @@ public class MoreInfoTest {
         click(b, R.id.more_info_set_reminder_confirm);
         assertEquals(2, alarms.getScheduledAlarms().size());
 
-        click(a, R.id.more_info_set_reminder_cancel);
+        new JobDataHelper().deleteAll();
+        loadJobs();
+        click(open(job("job002")).get(), R.id.more_info_set_reminder_cancel);
         assertNull(saved("job002").getAlarm());
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertKeyedBy(other, alarms.peekNextScheduledAlarm().operation);
         assertNotNull(saved("job003").getAlarm());
+    }
+
+    @Test
+    public void stateReminderAndMemoInOneVisitAllStay() throws Exception {
+        ActivityController<MoreInfoActivity> c = open(job("job005"));
+        pickState(c.get(), 2);
+        pick(c.get(), R.id.more_info_set_reminder_date, "Set Date", 2031, 0, 1);
+        pick(c.get(), R.id.more_info_set_reminder_time, "Set Time", 9, 0, 0);
+        click(c.get(), R.id.more_info_set_reminder_confirm);
+        typeMemo(c.get(), "ask about the test");
+        c.pause();
+        Favorite favorite = saved("job005");
+        assertEquals(c.get().getString(R.string.more_info_state_examination), favorite.getStatus());
+        assertNotNull(favorite.getAlarm());
+        assertEquals("ask about the test", favorite.getRemark());
     }
 
     @Test
@@ -197,7 +217,7 @@ public class MoreInfoTest {
         ((EditText) a.findViewById(R.id.more_info_memo_edit)).setText(memo);
     }
 
-    private static void pickState(MoreInfoActivity a, int item) {
+    static void pickState(MoreInfoActivity a, int item) {
         click(a, R.id.more_info_career_talk_state_text);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
     }
@@ -216,10 +236,10 @@ public class MoreInfoTest {
     }
 
     public static void assertKeyedBy(Job job, PendingIntent operation) {
-        assertEquals((int) job.getDbId(), shadowOf(operation).getRequestCode());
+        assertEquals(job.getMongoId().hashCode(), shadowOf(operation).getRequestCode());
         Intent intent = shadowOf(operation).getSavedIntent();
         assertEquals(JobNotificationBroadcastReceiver.class.getName(), intent.getComponent().getClassName());
-        assertEquals(job.getDbId(), intent.getLongExtra("job_id", -1));
+        assertEquals(job.getMongoId(), intent.getStringExtra("job_id"));
     }
 
     /** The favorite as stored, not as the app's cache holds it. */

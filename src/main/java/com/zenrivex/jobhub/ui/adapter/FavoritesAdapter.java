@@ -79,12 +79,9 @@ public class FavoritesAdapter extends CursorAdapter {
         } else {
             holder.status.setText(AppData.getContext().getResources().getString(R.string.more_info_state_career_talk));
         }
-        // The alarm flag is only ever set to true here. A favorite with no alarm leaves whatever
-        // value the Job already had.
+        // The alarm flag follows the favorite's stored alarm.
         job.setIsFavorite(true);
-        if(favorite.getAlarm() != null){
-            job.setIsSetAlarm(true);
-        }
+        job.setIsSetAlarm(favorite.getAlarm() != null);
 
         // Captured for the drawer listener below, which runs later and cannot read the cursor
         // then.
