@@ -122,6 +122,14 @@ public class CommonLibraryTest {
         float stopped = angle(p);
         TestSupport.idle(300);
         assertEquals(stopped, angle(p), 0);
+        // rotate_speed is the step each frame; the first frame turns at once
+        ProgressCircle fast = new ProgressCircle(a, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.progress_img, "@drawable/pullheader_indicator")
+                .addAttribute(R.attr.rotate_speed, "10").build());
+        float start = angle(fast);
+        fast.startAnimation();
+        fast.stopAnimation();
+        assertEquals(start + 10, angle(fast), 0);
     }
 
     @Test

@@ -80,6 +80,11 @@ public class ImageCacheTest {
         awaitShown(res, local, http);
         assertEquals(40, bmp(local).getWidth());
         assertEquals(80, bmp(http).getWidth()); // 160x120 on the site, sampled by 2
+        // the download stays on disk as it came: a larger request gets the full size
+        ImageView large = new ImageView(c);
+        fw.loadImage(new HttpImage(cover + "1.png", 160, 120), large);
+        awaitShown(large);
+        assertEquals(160, bmp(large).getWidth());
         // A recycled view: its stale download must not replace the image it asked for last.
         ImageView v = new ImageView(c), u = new ImageView(c);
         final HttpImage stale = new HttpImage(cover + "2.png", 80, 60);

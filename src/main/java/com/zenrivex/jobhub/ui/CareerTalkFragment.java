@@ -54,9 +54,8 @@ public class CareerTalkFragment extends BaseListFragment {
 
         mTodayEmptyView.findViewById(R.id.layout_header_date).setVisibility(View.VISIBLE);
         headerDateTextView.setText(DateFormat.format(mHeaderDateFormatter, System.currentTimeMillis()));
-        // Locale.US keeps the day-of-week abbreviation in English whatever the device locale, e.g.
-        // "Mon".
-        SimpleDateFormat dateFormat = new SimpleDateFormat("E", Locale.US);
+        // Locale.CHINA, as in the rows, whatever the device locale, e.g. "周一".
+        SimpleDateFormat dateFormat = new SimpleDateFormat("E", Locale.CHINA);
         headerDayOfWeekTextView.setText(dateFormat.format(System.currentTimeMillis()));
 
         // Added as a list header so it scrolls with the rows.

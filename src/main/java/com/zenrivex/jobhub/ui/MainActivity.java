@@ -104,6 +104,8 @@ public class MainActivity extends BaseActivity implements
 						: ActionBar.NAVIGATION_MODE_STANDARD);
 				actionBar.setDisplayShowTitleEnabled(position > 0);
 				actionBar.setTitle(R.string.app_name);
+				// A city chosen while another page showed is applied when the first page shows.
+				syncCity();
 			}
 
 			@Override
@@ -149,13 +151,17 @@ public class MainActivity extends BaseActivity implements
 
 	}
 
+	@Override
+	protected void onResumeFragments() {
+		super.onResumeFragments();
+		syncCity();
+	}
+
 	/**
 	 * if city was changed, then post that location to refresh career talk list
 	 * universities was saved when city was changed, so use it directly
 	 */
-	@Override
-	protected void onResumeFragments() {
-		super.onResumeFragments();
+	private void syncCity() {
 		final ActionBar ab = getSupportActionBar();
 		// Spinner and preference sync only run while list navigation is shown, which
 		// onPageSelected limits to the first page.

@@ -133,8 +133,9 @@ public class MoreInfoWeiboFragment extends SherlockFragment {
 
 		    @Override
 		    public void onUnCaughtThrowable(Throwable t) {
-			// Only a JobhubException carries a return code. Any other throwable leaves je null and
-			// falls through to NORMAL_EXCEPTION below.
+			// Only a JobhubException carries a return code. No network and no official weibo send
+			// only their own message; any other throwable leaves je null and falls through to
+			// NORMAL_EXCEPTION below.
 			JobhubException je = null;
 			if (t instanceof JobhubException) {
 			    je = (JobhubException) t;
@@ -143,12 +144,13 @@ public class MoreInfoWeiboFragment extends SherlockFragment {
 			    Message msg = mHandler.obtainMessage();
 			    msg.what = NO_NETWORK_ACCESS_CHANGE_VIEW;
 			    msg.sendToTarget();
+			    return;
 			} else if (t instanceof JobhubNoOfficialWeiboException) {
 			    // 没有公司微博的时候
 			    Message msg = mHandler.obtainMessage();
 			    msg.what = NO_OFFICIAL_WEIBO_CHANGE_VIEW;
 			    msg.sendToTarget();
-
+			    return;
 			}
 			// Return code 40000 is handled as the expired-token case.
 			if (je != null && je.getRet() == 40000) {
@@ -165,11 +167,12 @@ public class MoreInfoWeiboFragment extends SherlockFragment {
 
 		    @Override
 		    public void onPostExecute(ArrayList<SinaWeibo> result) {
-			// A null result leaves the views as they are. An empty list shows the login prompt,
-			// the same as when no cookie is stored.
+			// A null result leaves the views as they are. An empty list while no post is listed
+			// (the pending row is the first row) shows the login prompt, the same as when no
+			// cookie is stored; an empty page after the last post keeps the list.
 			if (result != null) {
 			    // 有结果的情况下，判断结果数量是否为0，如果为0显示提示没有微博的提示信息
-			    if (result.size() == 0) {
+			    if (result.size() == 0 && mWeiboListEndlessAdapter.getItem(0) == null) {
 				weiboList.setVisibility(View.GONE);
 				emptyView.setVisibility(View.VISIBLE);
 				loginBtn.setVisibility(View.VISIBLE);

@@ -30,6 +30,8 @@ public class ProgressCircle extends View {
 
     private int mDegrees = DEFAULT_ROTATE_SPEED;
 
+    private final int mRotateSpeed;
+
     public ProgressCircle(Context context) {
         this(context, null);
     }
@@ -46,7 +48,7 @@ public class ProgressCircle extends View {
                 R.styleable.ProgressCircle, defStyle, 0);
 
         // Attributes are read by index: 0 is the required top image, 1 is an optional background,
-        // and a value at 2 replaces the starting angle.
+        // and 2 is the degrees turned each frame.
         int backgroundResource = a.getResourceId(1,
                 0);
         if (backgroundResource != 0) {
@@ -59,10 +61,7 @@ public class ProgressCircle extends View {
                     + "and must refer to a valid child.");
         }
 
-        int rotateSpeed = a.getResourceId(2, -1);
-        if (rotateSpeed != -1) {
-            mDegrees = rotateSpeed;
-        }
+        mRotateSpeed = a.getInt(2, DEFAULT_ROTATE_SPEED);
 
         mTopImage = BitmapFactory.decodeResource(resources, imageResource);
         // The rotation pivots on the image centre, e.g. a 48x48 image turns about (24, 24).
@@ -106,9 +105,8 @@ public class ProgressCircle extends View {
         @Override
         public void run() {
             if (mAniamting) {
-                // Each frame adds DEFAULT_ROTATE_SPEED (2) degrees, redraws, and queues itself
-                // again.
-                mDegrees += DEFAULT_ROTATE_SPEED;
+                // Each frame adds the rotate speed in degrees, redraws, and queues itself again.
+                mDegrees += mRotateSpeed;
                 invalidate();
                 FrameAnimationController.requestAnimationFrame(this);
             }

@@ -180,6 +180,13 @@ public class PullToRefreshListView extends ListView {
             mPinnedHeaderY = y;
             mPinnedHeaderVisible = true;
         }
+        // New text in the header asks for a layout that the list drops while it lays out its
+        // rows (when it calls onScroll), so the header is measured and laid out again here.
+        if (mPinnedHeader.isLayoutRequested()) {
+            mPinnedHeader.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+            mPinnedHeader.layout(0, 0, mPinnedHeader.getMeasuredWidth(), mPinnedHeader.getMeasuredHeight());
+        }
         invalidate();
     }
 

@@ -1,15 +1,26 @@
 package com.zenrivex.jobhub.ui;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.support.v4.widget.CursorAdapter;
 import android.text.format.DateFormat;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.*;
+import android.widget.Adapter;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.zenrivex.jobhub.R;
@@ -26,9 +37,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 
 import me.imid.common.utils.PreferenceUtils;
 import me.imid.common.views.PullToRefreshListView;
@@ -149,22 +164,36 @@ public class CareerTalkTest {
         assertEquals(View.VISIBLE, visibility(0, R.id.container));
     }
 
-    private Object pinned(String name) throws Exception {
-        Field field = PullToRefreshListView.class.getDeclaredField("mPinned" + name);
-        field.setAccessible(true);
-        return field.get(mList);
+    private static String weekday(long seconds) {
+        return new SimpleDateFormat("E", Locale.CHINA).format(seconds * 1000);
     }
 
-    private void assertPinned(boolean visible, boolean pushedUp, long seconds) throws Exception {
+    /**
+     * Draws the list; returns the height at which it draws the day's date over its rows as the
+     * pinned header (drawn last, with the weekday), or null when it draws none.
+     */
+    private Float pinned(long seconds) {
         TestSupport.idle(50);
-        assertEquals(visible, pinned("HeaderVisible"));
-        assertEquals(pushedUp, (Integer) pinned("HeaderY") < 0);
-        assertEquals(DateFormat.format(mMain.getString(R.string.header_date_formatter), seconds * 1000).toString(),
-                ((TextView) ((View) pinned("Header")).findViewById(R.id.header_date)).getText().toString());
+        final List<String> texts = new ArrayList<String>();
+        final List<Float> heights = new ArrayList<Float>();
+        mList.draw(new Canvas(Bitmap.createBitmap(mList.getWidth(), mList.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
+                float[] matrix = new float[9];
+                getMatrix().getValues(matrix);
+                texts.add(text.subSequence(start, end).toString());
+                heights.add(matrix[Matrix.MTRANS_Y] + y);
+            }
+        });
+        String date = DateFormat.format(mMain.getString(R.string.header_date_formatter), seconds * 1000).toString();
+        int last = texts.size() - 1;
+        return texts.subList(last - 1, last + 1).equals(Arrays.asList(date, weekday(seconds)))
+                ? heights.get(last - 1) : null;
     }
 
     /** Pinned header: gone at the top, shown within a day, pushed up at a day's last row. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pinnedHeaderAndTodayRow() throws Exception {
         long now = System.currentTimeMillis() / 1000;
         long later = now + 2 * 24 * 3600;
@@ -176,16 +205,18 @@ public class CareerTalkTest {
         assertEquals(View.GONE, visibility(0, R.id.container));
         assertEquals(View.GONE, visibility(1, R.id.btn_location));
 
+        assertEquals(weekday(now), ((TextView) item(0).findViewById(R.id.header_day_of_week)).getText());
+
         mList.setSelection(1);
-        assertPinned(true, false, now);
+        float top = pinned(now);
         mList.setSelection(0);
-        assertPinned(false, false, now);
+        assertNull(pinned(now));
         mList.setSelection(2);
         TestSupport.idle(50);
         mList.scrollListBy(mList.getChildAt(0).getHeight() - 5);
-        assertPinned(true, true, now);
+        assertTrue(pinned(now) < top);
         mList.setSelection(3);
-        assertPinned(true, false, later);
+        assertEquals(top, pinned(later), 0);
     }
 
     private String start(View row, int id, Class<?> type, String extra) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -42,13 +43,13 @@ public class MainActivityTest {
         return PreferenceUtils.getPrefString(key, null);
     }
 
-    /** Waits for count job rows, all of universities matching the pattern. */
+    /** Waits for at least count job rows, all of universities matching the pattern. */
     private static void awaitJobs(final int count, final String universities) throws Exception {
         TestSupport.await(new TestSupport.Condition() {
             public boolean holds() {
                 Cursor c = AppData.getContext().getContentResolver().query(DataProvider.JOB_URI, null, null, null,
                         null);
-                boolean ok = c.getCount() == count;
+                boolean ok = c.getCount() >= count;
                 while (ok && c.moveToNext()) {
                     ok = Job.fromCursor(c).getUniversity().matches(universities);
                 }
@@ -117,5 +118,26 @@ public class MainActivityTest {
         });
         assertEquals(3, mBar.getNavigationItemCount());
         assertTrue(pref("pref_key_city_universities").contains("上海"));
+    }
+
+    /** A city chosen in settings opened from another tab is applied when the first tab shows. */
+    @Test
+    public void newCityFromAnotherTabAppliesOnTheFirstTab() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        mBar = controller.get().getSupportActionBar();
+        awaitNavItems(3);
+        controller.get().onNavigationItemSelected(1, 1);
+        ViewPager pager = (ViewPager) controller.get().findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        PreferenceUtils.setPrefString("pref_key_city", "上海");
+        controller.pause().resume();
+        pager.setCurrentItem(0);
+        assertEquals(AppData.getContext().getString(R.string.university_all), pref("pref_key_university"));
+        awaitJobs(1, "复旦大学|上海交通大学");
+        TestSupport.await(new TestSupport.Condition() {
+            public boolean holds() {
+                return pref("pref_key_city_universities").contains("复旦大学");
+            }
+        });
     }
 }

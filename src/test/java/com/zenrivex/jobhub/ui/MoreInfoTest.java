@@ -154,6 +154,14 @@ public class MoreInfoTest {
         list.getAdapter().getView(20, null, list);
         awaitRows(list, 25);
         assertEquals(3500000000000026L, ((SinaWeibo) list.getAdapter().getItem(20)).id);
+        // the empty page after the last post ends the list and keeps it shown
+        list.getAdapter().getView(25, null, list);
+        TestSupport.await(new TestSupport.Condition() {
+            public boolean holds() {
+                return list.getAdapter().getCount() == 25;
+            }
+        });
+        assertEquals(View.VISIBLE, list.getVisibility());
         // a load left waiting would spin on the shared clock in later tests
         TestSupport.idle(100);
         TestSupport.await(new TestSupport.Condition() {
@@ -174,23 +182,40 @@ public class MoreInfoTest {
         // ret 40000: the token-expired view; then no official account; then ret 50302
         PreferenceUtils.setPrefString("pref_key_cookie", "other=1");
         awaitShown("job001", R.id.more_info_weibo_no_item_msg_text);
-        awaitShown("job005", R.id.more_info_weibo_no_item_msg_text);
+        assertFalse(awaitShown("job005", R.id.more_info_weibo_no_item_msg_text)
+                .findViewById(R.id.more_info_empty_login).isShown());
         TestSupport.setUp();
         PreferenceUtils.setPrefString("pref_key_cookie", "jobhub_sid=unknown");
         awaitShown("job001", R.id.more_info_empty_login);
         PreferenceUtils.setPrefString("pref_key_cookie", "jobhub_sid=x");
         shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        awaitShown("job001", R.id.more_info_weibo_no_item_msg_text);
+        assertFalse(awaitShown("job001", R.id.more_info_weibo_no_item_msg_text)
+                .findViewById(R.id.more_info_empty_login).isShown());
         assertEquals(a.getString(R.string.no_access_to_internet), ShadowToast.getTextOfLatestToast());
     }
 
-    private static void awaitShown(String job, final int id) throws Exception {
+    @Test
+    public void weiboTabAfterExpiryAndANewLoginStartsAtPageOne() throws Exception {
+        PreferenceUtils.setPrefString("pref_key_cookie", "jobhub_sid=unknown");
+        MoreInfoActivity a = awaitShown("job001", R.id.more_info_empty_login);
+        click(a, R.id.more_info_empty_login);
+        Intent login = shadowOf(a).getNextStartedActivityForResult().intent;
+        PreferenceUtils.setPrefString("pref_key_cookie", siteCookie());
+        shadowOf(a).receiveResult(login, Activity.RESULT_OK, null);
+        ListView list = (ListView) a.findViewById(R.id.more_info_weibo_list);
+        list.getAdapter().getView(0, null, list);
+        awaitRows(list, 20);
+        assertEquals(3500000000000001L, ((SinaWeibo) list.getAdapter().getItem(0)).id);
+    }
+
+    private static MoreInfoActivity awaitShown(String job, final int id) throws Exception {
         final MoreInfoActivity a = openWeibo(job);
         TestSupport.await(new TestSupport.Condition() {
             public boolean holds() {
                 return a.findViewById(id).isShown() && !a.findViewById(R.id.more_info_weibo_list).isShown();
             }
         });
+        return a;
     }
 
     private static void awaitRows(final ListView list, final int rows) throws Exception {

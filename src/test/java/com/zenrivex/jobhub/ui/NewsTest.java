@@ -77,6 +77,9 @@ public class NewsTest {
         View row = list.getChildAt(0);
         assertEquals("简历怎么写才能通过初筛", ((TextView) row.findViewById(R.id.title)).getText().toString());
         assertEquals(10 + 1, list.getCount());
+        // news06 is from 13:35, on the 24-hour clock
+        View afternoon = list.getAdapter().getView(5, null, list);
+        assertTrue(((TextView) afternoon.findViewById(R.id.time)).getText().toString().endsWith(" 13:35"));
         row.performClick();
         assertEquals("news01", next(JobNewsDetailActivity.class).getStringExtra("extra_id"));
 

@@ -191,8 +191,7 @@ public class CareerTalkAdapter extends CursorAdapter implements PinnedHeaderAdap
             holder.dateLayout.setVisibility(View.VISIBLE);
             holder.headerDateTextView.setText(DateFormat.format(mHeaderDateFormatter,
                     job.getStartTimeInMillis()));
-            // Uses Locale.CHINA for the weekday, while the pinned header uses Locale.US, so the
-            // two can show different weekday text.
+            // Uses Locale.CHINA for the weekday, as the pinned header and today's header do.
             SimpleDateFormat sdf = new SimpleDateFormat("E", Locale.CHINA);
             holder.headerDayOfWeekTextView.setText(sdf.format(job.getStartTimeInMillis()));
         }
@@ -350,7 +349,7 @@ public class CareerTalkAdapter extends CursorAdapter implements PinnedHeaderAdap
                 headerDateTextView.setText(DateFormat.format(mHeaderDateFormatter,
                         job.getStartTimeInMillis()));
 
-                SimpleDateFormat sdf = new SimpleDateFormat("E", Locale.US);
+                SimpleDateFormat sdf = new SimpleDateFormat("E", Locale.CHINA);
                 headerDayOfWeekTextView.setText(sdf.format(job.getStartTimeInMillis()));
                 // Requests layout after new text so the pinned header is measured again.
                 mListView.requestLayout();

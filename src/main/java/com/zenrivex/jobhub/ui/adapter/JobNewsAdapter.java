@@ -55,8 +55,8 @@ public class JobNewsAdapter extends SlowCursorAdapter {
         final JobNews jobNews = JobNews.fromCursor(cursor);
 
         holder.title.setText(jobNews.title);
-        // "hh" is a 12-hour clock with no AM/PM marker, so 14:05 and 02:05 both show as 02:05.
-        holder.time.setText(DateFormat.format("yyyy-MM-dd hh:mm", jobNews.getTimeInMillis()));
+        // "kk" is a 24-hour clock, as in the app's other times, so 14:05 shows as 14:05.
+        holder.time.setText(DateFormat.format("yyyy-MM-dd kk:mm", jobNews.getTimeInMillis()));
         view.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -41,6 +41,11 @@ public class MoreInfoWeiboEndlessAdapter extends EndlessAdapter {
 
     private ArrayList<SinaWeibo> pendingWeiboList;
 
+    /**
+     * Set when the last request failed, so the same page is asked again.
+     */
+    private boolean requestFailed;
+
     private final Job mJob;
 
     private final OnGetDataHandler mHandler;
@@ -93,6 +98,7 @@ public class MoreInfoWeiboEndlessAdapter extends EndlessAdapter {
         // Null means no reply yet. Each callback sets a non-null list, which releases the wait
         // loop below.
         pendingWeiboList = null;
+        requestFailed = false;
         try {
             FluentStringsMap parameters = new FluentStringsMap();
             parameters.add("count", "20");
@@ -111,8 +117,9 @@ public class MoreInfoWeiboEndlessAdapter extends EndlessAdapter {
                 protected void onUnCaughtThrowable(Throwable t) {
                     super.onUnCaughtThrowable(t);
                     mHandler.onUnCaughtThrowable(t);
-                    // On failure the list is empty, so the wait ends and nothing is appended, yet
-                    // the page still advances.
+                    // On failure the list is empty, so the wait ends and nothing is appended; the
+                    // page does not advance.
+                    requestFailed = true;
                     pendingWeiboList = new ArrayList<SinaWeibo>();
                 }
             });
@@ -125,9 +132,13 @@ public class MoreInfoWeiboEndlessAdapter extends EndlessAdapter {
             // to a second late.
             SystemClock.sleep(1000);
         }
-        // Advances after every completed request, whether it succeeded or failed.
+        // After a failure the same page is asked again when the list shows again. A page that
+        // arrived advances the page; an empty one ends the list.
+        if (requestFailed) {
+            return true;
+        }
         page++;
-        return true;
+        return !pendingWeiboList.isEmpty();
     }
 
     @Override

@@ -84,7 +84,7 @@ public abstract class ImageWorker {
         } else {
             bitmap = processBitmap(image);
             if (cache != null) {
-                cache.addBitmapToCache(image, bitmap);
+                cache.addBitmapToMemoryCache(image, bitmap);
             }
         }
         return bitmap;
