@@ -22,7 +22,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -38,7 +37,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.regex.Matcher;
@@ -48,8 +46,6 @@ import java.util.zip.DeflaterOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManagerFactory;
 
 public class SiteServer implements HttpHandler {
     /** Name of the session cookie set by /sina/mobile_callback. */
@@ -82,8 +78,7 @@ public class SiteServer implements HttpHandler {
 
     /**
      * Starts the site once per JVM. A site already started in this JVM from another class loader
-     * (as each Robolectric sandbox has), or by another process (main), counts as running. Its
-     * threads are daemons.
+     * (as each Robolectric sandbox has) counts as running. Its threads are daemons.
      */
     public static synchronized void start() {
         if (sServer != null || System.getProperty(RUNNING) != null) {
@@ -115,20 +110,9 @@ public class SiteServer implements HttpHandler {
             starter.join();
             sServer = server;
             System.setProperty(RUNNING, "127.0.0.1:443");
-        } catch (BindException e) {
-            if (!isSiteAt443(new File(dir, "keystore.p12"))) {
-                throw new IllegalStateException("127.0.0.1:443 is taken by another program", e);
-            }
-            System.setProperty(RUNNING, "127.0.0.1:443");
         } catch (Exception e) {
             throw new IllegalStateException("the stand-in site could not start", e);
         }
-    }
-
-    public static void main(String[] args) throws InterruptedException {
-        start();
-        System.out.println("stand-in site: https://www.jobs-portal.example on 127.0.0.1:443");
-        new CountDownLatch(1).await();
     }
 
     private static SSLContext sslContext(File keystore) throws Exception {
@@ -147,33 +131,6 @@ public class SiteServer implements HttpHandler {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
         return context;
-    }
-
-    /** True when whoever holds 127.0.0.1:443 proves it has this site's key (e.g. a site process). */
-    private static boolean isSiteAt443(File keystore) {
-        try {
-            KeyStore store = KeyStore.getInstance("PKCS12");
-            InputStream in = new FileInputStream(keystore);
-            try {
-                store.load(in, "changeit".toCharArray());
-            } finally {
-                in.close();
-            }
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init(store);
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, tmf.getTrustManagers(), null);
-            SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket("127.0.0.1", 443);
-            try {
-                socket.setSoTimeout(5000);
-                socket.startHandshake();
-                return true;
-            } finally {
-                socket.close();
-            }
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.content.Context;
 public class BMapManager {
     private final Context mContext;
     private final MKLocationManager mLocationManager;
-    private boolean mStarted;
 
     public BMapManager(Context context) {
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -15,12 +14,10 @@ public class BMapManager {
     }
 
     public boolean start() {
-        mStarted = true;
         return true;
     }
 
     public boolean stop() {
-        mStarted = false;
         return true;
     }
 
@@ -36,9 +33,5 @@ public class BMapManager {
 
     Context getContext() {
         return mContext;
-    }
-
-    boolean isStarted() {
-        return mStarted;
     }
 }

@@ -4,11 +4,8 @@ package com.baidu.mapapi;
 import android.app.Activity;
 
 public abstract class MapActivity extends Activity {
-    private BMapManager mMapManager;
-
     /** Binds this activity's maps to a manager; false when there is none. */
     public boolean initMapActivity(BMapManager manager) {
-        mMapManager = manager;
         return manager != null;
     }
 

@@ -14,8 +14,6 @@ import java.util.List;
 public class MapView extends View {
     int mZoom = 12;
     GeoPoint mCenter;
-    private boolean mBuiltInZoomControls;
-    private boolean mDrawOverlayWhenZooming;
     private final MapController mController = new MapController(this);
     private final Projection mProjection = new Projection(this);
     private final List<Overlay> mOverlays = new ArrayList<Overlay>();
@@ -28,14 +26,12 @@ public class MapView extends View {
         super(context, attrs);
     }
 
-    /** Remembered only: this map draws no zoom buttons. */
+    /** Nothing to set: this map draws no zoom buttons. */
     public void setBuiltInZoomControls(boolean on) {
-        mBuiltInZoomControls = on;
     }
 
-    /** Remembered only: this map never animates a zoom. */
+    /** Nothing to set: this map never animates a zoom. */
     public void setDrawOverlayWhenZooming(boolean on) {
-        mDrawOverlayWhenZooming = on;
     }
 
     public MapController getController() {

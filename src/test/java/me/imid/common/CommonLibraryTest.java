@@ -5,9 +5,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.util.Log;
-import android.view.*;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.*;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.zenrivex.jobhub.TestSupport;
 
@@ -25,10 +30,20 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
 
-import me.imid.common.utils.*;
-import me.imid.common.views.*;
+import me.imid.common.utils.KeyBoardUtils;
+import me.imid.common.utils.MyLog;
+import me.imid.common.utils.TimeUtils;
+import me.imid.common.utils.VersionUtils;
+import me.imid.common.views.LoadingFooter;
+import me.imid.common.views.ProgressCircle;
+import me.imid.common.views.PullToRefreshListView;
+import me.imid.common.views.SideBar;
+import me.imid.common.views.SmartDrawer;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +68,9 @@ public class CommonLibraryTest {
         final float[] deg = {0};
         v.draw(new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)) {
             @Override
-            public void rotate(float d) { deg[0] += d; }
+            public void rotate(float d) {
+                deg[0] += d;
+            }
         });
         return deg[0];
     }
@@ -69,7 +86,8 @@ public class CommonLibraryTest {
         for (Class<?> lib : R.class.getDeclaredClasses()) {
             Class<?> app = Class.forName("com.zenrivex.jobhub.R$" + lib.getSimpleName());
             for (Field f : lib.getDeclaredFields()) {
-                Object want = app.getField(f.getName()).get(null), got = f.get(null);
+                Object want = app.getField(f.getName()).get(null);
+                Object got = f.get(null);
                 assertTrue(lib.getSimpleName() + "." + f.getName(), want instanceof int[]
                         ? Arrays.equals((int[]) want, (int[]) got) : want.equals(got));
             }
@@ -82,16 +100,28 @@ public class CommonLibraryTest {
                 .addAttribute(R.attr.menu, "@id/img_bkg")
                 .addAttribute(R.attr.content, "@id/pull_header")
                 .addAttribute(R.attr.maxoffset, "100px").build());
-        View menu = new View(a), content = new View(a);
+        View menu = new View(a);
+        View content = new View(a);
         menu.setId(R.id.img_bkg);
         content.setId(R.id.pull_header);
         bar.addView(menu, -1, -1);
         bar.addView(content, -1, -1);
         ReflectionHelpers.callInstanceMethod(bar, "onFinishInflate");
         bar.setSideBarStateListener(new SideBar.SideBarStateListener() {
-            public void onOpen() { ev.append('O'); }
-            public void onClose() { ev.append('C'); }
-            public void onAnimating() { ev.append('A'); }
+            @Override
+            public void onOpen() {
+                ev.append('O');
+            }
+
+            @Override
+            public void onClose() {
+                ev.append('C');
+            }
+
+            @Override
+            public void onAnimating() {
+                ev.append('A');
+            }
         });
         show(bar);
         bar.animateOpen();
@@ -139,9 +169,21 @@ public class CommonLibraryTest {
         lv.setAdapter(new ArrayAdapter<String>(a, android.R.layout.simple_list_item_1,
                 Arrays.asList("a", "b", "c")));
         lv.setPullDownStateListener(new PullToRefreshListView.PullDownStateListener() {
-            public void onRefresh(PullToRefreshListView l) { ev.append('R'); l.setRefreshing(true); }
-            public void onPullDownStarted(PullToRefreshListView l) { ev.append('S'); }
-            public void onBouncingEnd(PullToRefreshListView l) { ev.append('B'); }
+            @Override
+            public void onRefresh(PullToRefreshListView l) {
+                ev.append('R');
+                l.setRefreshing(true);
+            }
+
+            @Override
+            public void onPullDownStarted(PullToRefreshListView l) {
+                ev.append('S');
+            }
+
+            @Override
+            public void onBouncingEnd(PullToRefreshListView l) {
+                ev.append('B');
+            }
         });
         show(lv);
         assertEquals(1, lv.getHeaderViewsCount());
@@ -194,7 +236,10 @@ public class CommonLibraryTest {
                 .addAttribute(R.attr.init_height, "50px").build());
         d.addView(new View(a), ViewGroup.LayoutParams.MATCH_PARENT, 200);
         d.setOnStateChangeListener(new SmartDrawer.OnStateChangeListener() {
-            public void onStateChange(boolean opened) { ev.append(opened ? 'O' : 'C'); }
+            @Override
+            public void onStateChange(boolean opened) {
+                ev.append(opened ? 'O' : 'C');
+            }
         });
         show(d);
         assertEquals(50, d.getHeight());

@@ -15,14 +15,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 
 import me.imid.common.data.AppData;
-import me.imid.common.utils.image.cache.*;
-import me.imid.common.utils.image.cache.imageType.*;
-import me.imid.common.utils.image.cache.worker.*;
+import me.imid.common.utils.image.cache.GeneralMemoryCache;
+import me.imid.common.utils.image.cache.ImageCache;
+import me.imid.common.utils.image.cache.SimpleDiskLruCache;
+import me.imid.common.utils.image.cache.imageType.HttpImage;
+import me.imid.common.utils.image.cache.imageType.LocalImage;
+import me.imid.common.utils.image.cache.imageType.ResourceImage;
+import me.imid.common.utils.image.cache.worker.ImageFetcher;
+import me.imid.common.utils.image.cache.worker.LocalImageWorker;
+import me.imid.common.utils.image.cache.worker.ResImageWorker;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
@@ -54,9 +67,12 @@ public class ImageCacheTest {
 
     private static void awaitShown(final ImageView... views) throws Exception {
         TestSupport.await(new TestSupport.Condition() {
+            @Override
             public boolean holds() {
                 for (ImageView v : views) {
-                    if (bmp(v) == null) return false;
+                    if (bmp(v) == null) {
+                        return false;
+                    }
                 }
                 return true;
             }
@@ -65,7 +81,9 @@ public class ImageCacheTest {
 
     @Test
     public void workersShowResourceLocalAndHttpImagesAndOnlyTheLastAsked() throws Exception {
-        final ImageView res = new ImageView(c), local = new ImageView(c), http = new ImageView(c);
+        final ImageView res = new ImageView(c);
+        final ImageView local = new ImageView(c);
+        final ImageView http = new ImageView(c);
         ResImageWorker rw = new ResImageWorker();
         rw.setImageCache(new ImageCache("t_res"));
         ResourceImage icon = new ResourceImage(R.drawable.ic_launcher, 0, 0);
@@ -86,11 +104,13 @@ public class ImageCacheTest {
         awaitShown(large);
         assertEquals(160, bmp(large).getWidth());
         // A recycled view: its stale download must not replace the image it asked for last.
-        ImageView v = new ImageView(c), u = new ImageView(c);
+        ImageView v = new ImageView(c);
+        ImageView u = new ImageView(c);
         final HttpImage stale = new HttpImage(cover + "2.png", 80, 60);
         fw.loadImage(stale, v);
         rw.loadImage(icon, v);
         TestSupport.await(new TestSupport.Condition() {
+            @Override
             public boolean holds() {
                 return fw.getImageCache().getBitmapFromMemCache(stale) != null;
             }

@@ -21,10 +21,6 @@ public class SQLiteTable {
         return this;
     }
 
-    public String getTableName() {
-        return mTableName;
-    }
-
     /**
      * Creates the table unless it already exists.
      */

@@ -1,6 +1,8 @@
 package com.zenrivex.jobhub.http;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import com.ning.http.client.Cookie;
 import com.ning.http.client.Response;
@@ -31,14 +33,17 @@ public class JobhubApiTest {
     public static class Probe extends JobhubApi.JobhubAsyncHandler<String> {
         volatile Object out;
 
+        @Override
         public String parseData(String val) {
             return val;
         }
 
+        @Override
         public void onPostExecute(String result) {
             out = result;
         }
 
+        @Override
         protected void onUnCaughtThrowable(Throwable t) {
             super.onUnCaughtThrowable(t);
             out = t;
@@ -46,6 +51,7 @@ public class JobhubApiTest {
 
         public Object await() throws Exception {
             TestSupport.await(new TestSupport.Condition() {
+                @Override
                 public boolean holds() {
                     return out != null;
                 }
@@ -102,6 +108,7 @@ public class JobhubApiTest {
     private static String parse(final String body) throws Exception {
         Response r = (Response) Proxy.newProxyInstance(Response.class.getClassLoader(),
                 new Class<?>[] {Response.class}, new InvocationHandler() {
+                    @Override
                     public Object invoke(Object o, Method m, Object[] args) {
                         return m.getName().equals("getResponseBody") ? body : null;
                     }

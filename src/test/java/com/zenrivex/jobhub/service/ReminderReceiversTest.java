@@ -1,23 +1,36 @@
 package com.zenrivex.jobhub.service;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static com.zenrivex.jobhub.ui.MoreInfoTest.*;
+import static com.zenrivex.jobhub.ui.MoreInfoTest.assertKeyedBy;
+import static com.zenrivex.jobhub.ui.MoreInfoTest.job;
+import static com.zenrivex.jobhub.ui.MoreInfoTest.loadJobs;
+import static com.zenrivex.jobhub.ui.MoreInfoTest.saved;
 
-import android.app.*;
-import android.content.*;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Vibrator;
 
 import com.zenrivex.jobhub.TestSupport;
 import com.zenrivex.jobhub.dao.FavoriteDataHelper;
 import com.zenrivex.jobhub.dao.JobDataHelper;
-import com.zenrivex.jobhub.types.*;
+import com.zenrivex.jobhub.types.Favorite;
+import com.zenrivex.jobhub.types.Job;
 
 import java.util.List;
 
-import org.junit.*;
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)

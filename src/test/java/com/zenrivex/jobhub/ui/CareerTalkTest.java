@@ -75,6 +75,7 @@ public class CareerTalkTest {
 
     private static void awaitCount(final Adapter adapter, final int count) throws Exception {
         TestSupport.await(new TestSupport.Condition() {
+            @Override
             public boolean holds() {
                 return adapter.getCount() == count;
             }
@@ -88,6 +89,7 @@ public class CareerTalkTest {
 
     private static void awaitReload(final CursorAdapter adapter, final Cursor old) throws Exception {
         TestSupport.await(new TestSupport.Condition() {
+            @Override
             public boolean holds() {
                 return adapter.getCursor() != old;
             }
@@ -116,7 +118,7 @@ public class CareerTalkTest {
         return item(position).findViewById(id).getVisibility();
     }
 
-    /** Job 7: the city's talks, a date header on each day's first row only, pull to refresh. */
+    /** Career talks: the city's talks, a date header on each day's first row only, pull to refresh. */
     @Test
     public void careerTalks() throws Exception {
         String lastDay = "";
@@ -146,12 +148,14 @@ public class CareerTalkTest {
         mJobs.deleteAll();
         mJobs.insertJobs(Arrays.asList(job("old", 1)));
         TestSupport.await(new TestSupport.Condition() {
+            @Override
             public boolean holds() {
                 return mAdapter.getCount() > 0 && jobAt(0).getMongoId().equals("old");
             }
         });
         final TextView end = (TextView) item(mList.getCount() - 1).findViewById(R.id.text_loading);
         TestSupport.await(new TestSupport.Condition() {
+            @Override
             public boolean holds() {
                 mList.setSelection(mList.getCount() - 1);
                 TestSupport.idle(3000);
@@ -232,7 +236,7 @@ public class CareerTalkTest {
         return send.getStringExtra(extra);
     }
 
-    /** Job 8: like and unlike a talk, map, share, more info, full info. */
+    /** Row actions: like and unlike a talk, map, share, more info, full info. */
     @Test
     public void rowActions() throws Exception {
         Job job = jobAt(0);
@@ -268,7 +272,7 @@ public class CareerTalkTest {
         assertEquals(View.VISIBLE, visibility(1, R.id.flag_liked));
     }
 
-    /** Job 9 and the job rows' join flags (favorite, alarm), which an unlike clears. */
+    /** The favorites tab and the job rows' join flags (favorite, alarm), which an unlike clears. */
     @Test
     public void favoritesTabAndJoinFlags() throws Exception {
         Cursor old = mAdapter.getCursor();

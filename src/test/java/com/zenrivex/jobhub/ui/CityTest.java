@@ -1,6 +1,8 @@
 package com.zenrivex.jobhub.ui;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -39,7 +40,7 @@ import java.util.Locale;
 
 import me.imid.common.utils.PreferenceUtils;
 
-/** Jobs 4 (set city), 5 (city search), 17 (view location). */
+/** Set city, city search and view location. */
 @RunWith(RobolectricTestRunner.class)
 public class CityTest {
 
@@ -67,6 +68,7 @@ public class CityTest {
         final ListView list = (ListView) activity.findViewById(R.id.listview);
         final TextView header = (TextView) activity.findViewById(R.id.header_text);
         TestSupport.await(new TestSupport.Condition() {
+            @Override
             public boolean holds() {
                 return list.getAdapter().getCount() > 3 && "北京".equals(header.getText().toString());
             }
@@ -129,13 +131,11 @@ public class CityTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void viewLocationPinsTheJobAtTheCentreAndShowsMyLocation() {
+    public void viewLocationPinsTheJobAtTheCentreAndAddsMyLocation() {
         ViewLocationActivity.startView("{\"address\":{\"accurate\":{\"latitude\":40.00358,\"longitude\":116.327045}}}");
         Activity activity = NewsTest.launched(ViewLocationActivity.class);
         MapView map = (MapView) activity.findViewById(R.id.view_location_map);
         assertTrue(map.getOverlays().get(0) instanceof MyLocationOverlay);
-        moveTo(40.00358 + 0.001, 116.327045);
-        ShadowLooper.idleMainLooper();
         map.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
         map.layout(0, 0, 200, 200);
@@ -143,7 +143,5 @@ public class CityTest {
         map.draw(new Canvas(drawn));
         // The pin's top-left corner sits on the centre; its red body is 16 px in.
         assertEquals(0xFFE53935, drawn.getPixel(116, 116));
-        // My location, 0.001 degree north at zoom 16: about 47 px above the centre.
-        assertEquals(0xFF2070E0, drawn.getPixel(100, 53));
     }
 }

@@ -1,6 +1,9 @@
 package com.zenrivex.jobhub.ui;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static com.zenrivex.jobhub.ui.StartTest.assertToast;
 import static com.zenrivex.jobhub.ui.StartTest.next;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +69,7 @@ public class LoginTest {
         // The site counts shares per session: ours at n, n+1 means the app's share came.
         final int[] mine = {0};
         TestSupport.await(new TestSupport.Condition() {
+            @Override
             public boolean holds() throws Exception {
                 JobhubApiTest.Probe p = new JobhubApiTest.Probe();
                 JobhubHttpClient.executeRequest(

@@ -1,6 +1,7 @@
 package com.zenrivex.jobhub.ui;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -46,6 +47,7 @@ public class MainActivityTest {
     /** Waits for at least count job rows, all of universities matching the pattern. */
     private static void awaitJobs(final int count, final String universities) throws Exception {
         TestSupport.await(new TestSupport.Condition() {
+            @Override
             public boolean holds() {
                 Cursor c = AppData.getContext().getContentResolver().query(DataProvider.JOB_URI, null, null, null,
                         null);
@@ -61,13 +63,14 @@ public class MainActivityTest {
 
     private void awaitNavItems(final int count) throws Exception {
         TestSupport.await(new TestSupport.Condition() {
+            @Override
             public boolean holds() {
                 return mBar.getNavigationItemCount() == count;
             }
         });
     }
 
-    /** Job 6: tabs, the city's universities, choosing one, settings, update check. */
+    /** Main screen: tabs, the city's universities, choosing one, settings, update check. */
     @Test
     public void mainScreen() throws Exception {
         UmengUpdateAgent.setStandInStatus(0);
@@ -112,6 +115,7 @@ public class MainActivityTest {
         controller.pause().resume();
         assertEquals(all, pref("pref_key_university"));
         TestSupport.await(new TestSupport.Condition() {
+            @Override
             public boolean holds() {
                 return pref("pref_key_city_universities").contains("复旦大学");
             }
@@ -135,6 +139,7 @@ public class MainActivityTest {
         assertEquals(AppData.getContext().getString(R.string.university_all), pref("pref_key_university"));
         awaitJobs(1, "复旦大学|上海交通大学");
         TestSupport.await(new TestSupport.Condition() {
+            @Override
             public boolean holds() {
                 return pref("pref_key_city_universities").contains("复旦大学");
             }

@@ -1,34 +1,62 @@
 package com.zenrivex.jobhub.ui;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.*;
-import android.content.*;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.widget.*;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
-import com.ning.http.client.*;
+import com.ning.http.client.FluentStringsMap;
 import com.zenrivex.jobhub.R;
 import com.zenrivex.jobhub.TestSupport;
-import com.zenrivex.jobhub.dao.*;
-import com.zenrivex.jobhub.http.*;
+import com.zenrivex.jobhub.dao.DataProvider;
+import com.zenrivex.jobhub.dao.FavoriteDataHelper;
+import com.zenrivex.jobhub.dao.JobDataHelper;
+import com.zenrivex.jobhub.http.JobhubApi;
+import com.zenrivex.jobhub.http.JobhubApiTest;
 import com.zenrivex.jobhub.service.JobNotificationBroadcastReceiver;
-import com.zenrivex.jobhub.types.*;
+import com.zenrivex.jobhub.types.Favorite;
+import com.zenrivex.jobhub.types.Job;
+import com.zenrivex.jobhub.types.SinaWeibo;
 
 import java.text.SimpleDateFormat;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
 
 import me.imid.common.utils.PreferenceUtils;
 
-import org.junit.*;
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.*;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreInfoTest {
@@ -145,7 +173,7 @@ public class MoreInfoTest {
 
     @Test
     public void weiboTabListsTheCompanysPostsFromPageOne() throws Exception {
-        PreferenceUtils.setPrefString("pref_key_cookie", siteCookie());
+        PreferenceUtils.setPrefString("pref_key_cookie", JobhubApiTest.siteCookie());
         MoreInfoActivity a = openWeibo("job001");
         final ListView list = (ListView) a.findViewById(R.id.more_info_weibo_list);
         awaitRows(list, 20);
@@ -157,6 +185,7 @@ public class MoreInfoTest {
         // the empty page after the last post ends the list and keeps it shown
         list.getAdapter().getView(25, null, list);
         TestSupport.await(new TestSupport.Condition() {
+            @Override
             public boolean holds() {
                 return list.getAdapter().getCount() == 25;
             }
@@ -165,6 +194,7 @@ public class MoreInfoTest {
         // a load left waiting would spin on the shared clock in later tests
         TestSupport.idle(100);
         TestSupport.await(new TestSupport.Condition() {
+            @Override
             public boolean holds() {
                 return !Arrays.deepToString(Thread.getAllStackTraces().values().toArray())
                         .contains("cacheInBackground");
@@ -200,7 +230,7 @@ public class MoreInfoTest {
         MoreInfoActivity a = awaitShown("job001", R.id.more_info_empty_login);
         click(a, R.id.more_info_empty_login);
         Intent login = shadowOf(a).getNextStartedActivityForResult().intent;
-        PreferenceUtils.setPrefString("pref_key_cookie", siteCookie());
+        PreferenceUtils.setPrefString("pref_key_cookie", JobhubApiTest.siteCookie());
         shadowOf(a).receiveResult(login, Activity.RESULT_OK, null);
         ListView list = (ListView) a.findViewById(R.id.more_info_weibo_list);
         list.getAdapter().getView(0, null, list);
@@ -211,6 +241,7 @@ public class MoreInfoTest {
     private static MoreInfoActivity awaitShown(String job, final int id) throws Exception {
         final MoreInfoActivity a = openWeibo(job);
         TestSupport.await(new TestSupport.Condition() {
+            @Override
             public boolean holds() {
                 return a.findViewById(id).isShown() && !a.findViewById(R.id.more_info_weibo_list).isShown();
             }
@@ -220,6 +251,7 @@ public class MoreInfoTest {
 
     private static void awaitRows(final ListView list, final int rows) throws Exception {
         TestSupport.await(new TestSupport.Condition() {
+            @Override
             public boolean holds() {
                 return list.getAdapter().getItem(rows - 1) != null;
             }
@@ -289,11 +321,13 @@ public class MoreInfoTest {
         FluentStringsMap params = new FluentStringsMap();
         params.add("time", "0");
         JobhubApi.getJobs(params, new JobhubApi.GetJobsHandler() {
+            @Override
             public void onPostExecute(ArrayList<Job> jobs) {
                 got.add(jobs);
             }
         });
         TestSupport.await(new TestSupport.Condition() {
+            @Override
             public boolean holds() {
                 return !got.isEmpty();
             }
@@ -311,25 +345,5 @@ public class MoreInfoTest {
         } finally {
             c.close();
         }
-    }
-
-    private static String siteCookie() throws Exception {
-        final String[] got = new String[1];
-        JobhubHttpClient.executeRequest(new RequestBuilder("GET").setUrl(JobhubApi.URL_CALLBACK),
-                new AndroidAsyncHandler<String>() {
-                    public String doInBackground(Response r) {
-                        return r.getHeader("Set-Cookie").split(";")[0];
-                    }
-
-                    public void onPostExecute(String cookie) {
-                        got[0] = cookie;
-                    }
-                });
-        TestSupport.await(new TestSupport.Condition() {
-            public boolean holds() {
-                return got[0] != null;
-            }
-        });
-        return got[0];
     }
 }

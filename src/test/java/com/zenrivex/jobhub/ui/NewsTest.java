@@ -1,6 +1,10 @@
 package com.zenrivex.jobhub.ui;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import me.imid.common.views.PullToRefreshListView;
 
-/** Jobs 10 (news tab), 11 (news detail), 12 (job detail). */
+/** The news tab, the news detail and the job detail. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 
@@ -68,6 +72,7 @@ public class NewsTest {
         final PullToRefreshListView list = newsTab();
         assertEquals(refreshing(), list.getMajorTextView().getText().toString());
         TestSupport.await(new TestSupport.Condition() {
+            @Override
             public boolean holds() {
                 View row = list.getChildAt(0);
                 ImageView cover = row == null ? null : (ImageView) row.findViewById(R.id.image);
@@ -85,6 +90,7 @@ public class NewsTest {
 
         list.setSelection(9);
         TestSupport.await(new TestSupport.Condition() {
+            @Override
             public boolean holds() {
                 return list.getCount() == 15 + 1;
             }
@@ -94,6 +100,7 @@ public class NewsTest {
         list.setSelection(15);
         final View end = list.findViewById(R.id.text_loading);
         TestSupport.await(new TestSupport.Condition() {
+            @Override
             public boolean holds() {
                 TestSupport.idle(3000);
                 return end.getVisibility() == View.VISIBLE;
@@ -104,6 +111,7 @@ public class NewsTest {
         final ListView again = newsTab();
         assertNotEquals(refreshing(), ((PullToRefreshListView) again).getMajorTextView().getText().toString());
         TestSupport.await(new TestSupport.Condition() {
+            @Override
             public boolean holds() {
                 return again.getCount() == 15 + 1;
             }
@@ -115,6 +123,7 @@ public class NewsTest {
         JobNewsDetailActivity.startView("news03");
         final WebView web = (WebView) launched(JobNewsDetailActivity.class).findViewById(R.id.job_detail_webview);
         TestSupport.await(new TestSupport.Condition() {
+            @Override
             public boolean holds() {
                 return shadowOf(web).getLastLoadDataWithBaseURL() != null || ShadowToast.getLatestToast() != null;
             }
@@ -138,6 +147,7 @@ public class NewsTest {
         JobNewsDetailActivity.startView("no-such-news");
         final WebView web = (WebView) launched(JobNewsDetailActivity.class).findViewById(R.id.job_detail_webview);
         TestSupport.await(new TestSupport.Condition() {
+            @Override
             public boolean holds() {
                 return ShadowToast.getLatestToast() != null;
             }

@@ -1,6 +1,10 @@
 package com.zenrivex.jobhub.ui;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -100,6 +104,7 @@ public class StartTest {
                     .findFragmentByTag("android:switcher:" + R.id.pager + ":" + i).getView();
             final ImageView image = (ImageView) f.findViewById(R.id.image);
             TestSupport.await(new TestSupport.Condition() {
+                @Override
                 public boolean holds() {
                     return image.getDrawable() != null;
                 }

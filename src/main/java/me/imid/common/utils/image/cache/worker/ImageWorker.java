@@ -66,7 +66,7 @@ public abstract class ImageWorker {
      */
     public boolean loadImageFromMemCache(BaseImage image, ImageView imageView) {
         imageView.setTag(image);
-        Bitmap bitmap = mImageCache == null ? null : mImageCache.getBitmapFromMemCache(image);
+        Bitmap bitmap = mImageCache.getBitmapFromMemCache(image);
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
         }
@@ -74,19 +74,11 @@ public abstract class ImageWorker {
     }
 
     private Bitmap loadInBackground(BaseImage image) {
-        ImageCache cache = mImageCache;
-        Bitmap bitmap = null;
-        if (cache != null) {
-            bitmap = cache.getBitmapFromDiskCache(image, image.getWidth(), image.getHeight());
-        }
-        if (bitmap != null) {
-            cache.addBitmapToMemoryCache(image, bitmap);
-        } else {
+        Bitmap bitmap = mImageCache.getBitmapFromDiskCache(image, image.getWidth(), image.getHeight());
+        if (bitmap == null) {
             bitmap = processBitmap(image);
-            if (cache != null) {
-                cache.addBitmapToMemoryCache(image, bitmap);
-            }
         }
+        mImageCache.addBitmapToMemoryCache(image, bitmap);
         return bitmap;
     }
 
