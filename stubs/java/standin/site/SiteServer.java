@@ -140,7 +140,7 @@ public class SiteServer implements HttpHandler {
             while (body.read(new byte[4096]) != -1) {
                 // drain the request body before answering
             }
-            String path = ex.getRequestURI().getRawPath().replaceAll("/{2,}", "/");
+            String path = ex.getRequestURI().getRawPath();
             Map<String, String> query = query(ex.getRequestURI().getRawQuery());
             if (path.startsWith("/api/1/")) {
                 api(ex, path.substring("/api/1/".length()), query);
@@ -186,7 +186,7 @@ public class SiteServer implements HttpHandler {
                     }
                     ok(ex, val);
                 }
-            } else if (path.equals("api/user/sina_email") && get) {
+            } else if (path.equals("user/sina_email") && get) {
                 Session s = session(ex);
                 if (s != null) {
                     ok(ex, new JsonPrimitive(s.email));

@@ -36,6 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
@@ -133,6 +134,9 @@ public class ImageCacheTest {
                 GeneralMemoryCache.getBitmap("$1" + path + "_$240_$330"));
         assertSame(GeneralMemoryCache.decodeSampledBitmap(c, R.drawable.ic_launcher, 10, 10),
                 GeneralMemoryCache.decodeBitmapFromDrawableRes(c, R.drawable.ic_launcher, 10, 10));
+        // A bitmap cached immutable is not handed to a caller that asks for a mutable one.
+        assertFalse(GeneralMemoryCache.decodeSampledBitmap(c, R.drawable.ic_launcher, 20, 20, false).isMutable());
+        assertTrue(GeneralMemoryCache.decodeSampledBitmap(c, R.drawable.ic_launcher, 20, 20, true).isMutable());
         // ImageCache keeps the entry it has.
         ImageCache.ImageCacheParams p = new ImageCache.ImageCacheParams("t_mem");
         p.useGeneralMemoryCache = false;

@@ -40,7 +40,7 @@ public class JobhubApi {
     private static final String URL_API_JOBHUB_UNIVERSITY_GENERATE_WEIBO = JOBHUB_API_DOMAIN_V1 + "jobhub/university/%s/generate_weibo";
     private static final String URL_API_GET_CITY_UNIVERSITY = JOBHUB_API_DOMAIN_V1 + "jobhub/city/%s/university";
     private static final String URL_API_JOBHUB_CITY_GENERATE_WEIBO = JOBHUB_API_DOMAIN_V1 + "jobhub/city/%s/generate_weibo";
-    private static final String URL_API_GET_COMPANY_WEIBO = JOBHUB_API_DOMAIN_HTTPS_V1 + "/api/1/company/?/edit";
+    private static final String URL_API_GET_COMPANY_WEIBO = JOBHUB_API_DOMAIN_HTTPS_V1 + "company/?/edit";
     private static final String URL_API_HOTCITIES     = JOBHUB_API_DOMAIN_V1 + "jobhub/city/hot";
     private static final String URL_API_JOBS          = JOBHUB_API_DOMAIN_V1 + "jobhub";
     private static final String URL_API_JOBHUB_EVENT_DETAIL   = "jobhub/%s/detail";
@@ -78,7 +78,7 @@ public class JobhubApi {
     
     public static Future<String> getSinaEmail(JobhubAsyncHandler<String> handler) throws IOException {
         RequestBuilder requestBuilder = new RequestBuilder(JobhubHttpClient.METHOD_GET).setUrl(
-                JOBHUB_API_DOMAIN_V1 + "/api/user/sina_email");
+                JOBHUB_API_DOMAIN_V1 + "user/sina_email");
         return JobhubHttpClient.executeRequest(requestBuilder, handler);
     }
     

@@ -12,8 +12,7 @@ import com.baidu.mapapi.LocationListener;
  */
 public class ConcreteGeoCoder extends GeoCoder {
     /**
-     * Assigned before requestLocationUpdates so the callback can hand this same instance to
-     * removeUpdates.
+     * The listener of the latest search; each listener removes itself at its first fix.
      */
     LocationListener mLocationListener;
 
@@ -45,7 +44,7 @@ public class ConcreteGeoCoder extends GeoCoder {
                     setGeoPointToDecode(geoToDecode).setGeoCoderListener(listener);
                     searchCityNameFromGeo();
                     // 关闭位置服务
-                    mMapManager.getLocationManager().removeUpdates(mLocationListener);
+                    mMapManager.getLocationManager().removeUpdates(this);
                 }
             }
         };

@@ -167,8 +167,9 @@ public class GeoCoder implements MKSearchListener {
     @Override
     public void onGetAddrResult(MKAddrInfo result, int iError) {
         Message msg;
-        // Dispatches on the kind set by the most recent search call.
-        switch (geoCodeType) {
+        // Dispatches on the kind set by the most recent search call. A failed search (non-zero
+        // iError) has no result and delivers nothing.
+        switch (iError == 0 ? geoCodeType : -1) {
             case GEO_CODE:
                 // 获取地址的经纬度
                 msg = mHandler.obtainMessage();
@@ -198,7 +199,7 @@ public class GeoCoder implements MKSearchListener {
             default:
                 break;
         }
-        // Runs after every result, including an unrecognized kind, so each search's start is
+        // Runs after every result, including a failed search, so each search's start is
         // paired with a stop.
         stopMapService();
     }

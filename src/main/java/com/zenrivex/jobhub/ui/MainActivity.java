@@ -3,6 +3,7 @@ package com.zenrivex.jobhub.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -50,15 +51,19 @@ public class MainActivity extends BaseActivity implements
 	private final List<University> mUniversities = new ArrayList<University>();
 	private final List<String> mUniversitieStrings = new ArrayList<String>();
 
-	private final CareerTalkFragment mCareerTalkFragment = new CareerTalkFragment();
+	/**
+	 * Replaced by the career-talk fragment that a saved state brings back (see onAttachFragment),
+	 * since the pager then shows that one.
+	 */
+	private CareerTalkFragment mCareerTalkFragment = new CareerTalkFragment();
 	private final SherlockFragment mJobMannager = new FavoritesFragment();
 	private final SherlockFragment mJobNewsFragment = new JobNewsFragment();
 
 	/**
-	 * Final and fixed to the career-talk fragment, so the tab checks in onResumeFragments and
+	 * Always the career-talk fragment, so the tab checks in onResumeFragments and
 	 * onNavigationItemSelected always hold.
 	 */
-	private final SherlockFragment mCurrentFragment = mCareerTalkFragment;
+	private SherlockFragment mCurrentFragment = mCareerTalkFragment;
 
 	/**
 	 * Must be the same string as R.string.university_all read elsewhere, or indexOf on the spinner
@@ -119,6 +124,14 @@ public class MainActivity extends BaseActivity implements
 			}
 		});
 
+	}
+
+	@Override
+	public void onAttachFragment(Fragment fragment) {
+		super.onAttachFragment(fragment);
+		if (fragment instanceof CareerTalkFragment) {
+			mCurrentFragment = mCareerTalkFragment = (CareerTalkFragment) fragment;
+		}
 	}
 
 	private void updateApplication() {

@@ -232,8 +232,8 @@ public class MoreInfoActivity extends BaseActivity {
             if (favorite != null) {
                 Favorite.Alarm alarm = favorite.getAlarm();
                 if (alarm != null) {
-                    reminderDateText.setText(DateFormat.format(reminderDateFormatter, reminderDateCalendar));
-                    reminderTimeText.setText(DateFormat.format(reminderTimeFormatter, reminderTimeCalendar));
+                    reminderDateText.setText(DateFormat.format(reminderDateFormatter, alarm.getTriggerTime()));
+                    reminderTimeText.setText(DateFormat.format(reminderTimeFormatter, alarm.getTriggerTime()));
                     // The alarm views are switched only when a favorite with a stored alarm
                     // exists. If isSetAlarm is true but no such record is found, the views are
                     // left as they were.
@@ -581,10 +581,11 @@ public class MoreInfoActivity extends BaseActivity {
     }
 
     /**
-     * Helper classes for setting date of reminder
+     * Helper classes for setting date of reminder. Public and static, so the fragment manager can
+     * make it again when the activity is recreated; it works on the activity it is attached to.
      * 
      */
-    private class SetReminderDateFragment extends DialogFragment implements
+    public static class SetReminderDateFragment extends DialogFragment implements
             DatePickerDialog.OnDateSetListener {
 
         /**
@@ -592,23 +593,26 @@ public class MoreInfoActivity extends BaseActivity {
          */
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-            reminderDateCalendar.set(Calendar.YEAR, year);
+            MoreInfoActivity activity = (MoreInfoActivity) getActivity();
+            activity.reminderDateCalendar.set(Calendar.YEAR, year);
             // DatePicker months are zero-based like Calendar.MONTH, so monthOfYear is stored
             // unchanged.
-            reminderDateCalendar.set(Calendar.MONTH, monthOfYear);
-            reminderDateCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+            activity.reminderDateCalendar.set(Calendar.MONTH, monthOfYear);
+            activity.reminderDateCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
             Log.wtf("onDateSet", "Year" + year + " Month " + monthOfYear + " Day " + dayOfMonth);
-            reminderDateText.setText(DateFormat.format(reminderDateFormatter, reminderDateCalendar));
-            if (!isDateSet) {
-                isDateSet = true;
+            activity.reminderDateText.setText(DateFormat.format(activity.reminderDateFormatter,
+                    activity.reminderDateCalendar));
+            if (!activity.isDateSet) {
+                activity.isDateSet = true;
             }
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final Calendar c = Calendar.getInstance();
-            refreshJob();
-            c.setTimeInMillis(mJob.getStartTimeInMillis());
+            MoreInfoActivity activity = (MoreInfoActivity) getActivity();
+            activity.refreshJob();
+            c.setTimeInMillis(activity.mJob.getStartTimeInMillis());
             return new DatePickerDialog(getActivity(), this, c.get(Calendar.YEAR), c.get(Calendar.MONTH),
                     c.get(Calendar.DAY_OF_MONTH));
         }
@@ -616,10 +620,10 @@ public class MoreInfoActivity extends BaseActivity {
     }
 
     /**
-     * Helper classes for setting time of reminder
+     * Helper classes for setting time of reminder, public and static like the date one.
      * 
      */
-    private class SetReminderTimeFragment extends DialogFragment implements
+    public static class SetReminderTimeFragment extends DialogFragment implements
             TimePickerDialog.OnTimeSetListener {
 
         /**
@@ -627,12 +631,14 @@ public class MoreInfoActivity extends BaseActivity {
          */
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-            reminderTimeCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
-            reminderTimeCalendar.set(Calendar.MINUTE, minute);
-            reminderTimeText.setText(DateFormat.format(reminderTimeFormatter, reminderTimeCalendar));
+            MoreInfoActivity activity = (MoreInfoActivity) getActivity();
+            activity.reminderTimeCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+            activity.reminderTimeCalendar.set(Calendar.MINUTE, minute);
+            activity.reminderTimeText.setText(DateFormat.format(activity.reminderTimeFormatter,
+                    activity.reminderTimeCalendar));
             Log.wtf("onTimeSet", "Hour " + hourOfDay + " Minute " + minute);
-            if (!isTimeSet) {
-                isTimeSet = true;
+            if (!activity.isTimeSet) {
+                activity.isTimeSet = true;
             }
         }
 
@@ -642,7 +648,8 @@ public class MoreInfoActivity extends BaseActivity {
             // The time picker defaults to two hours before the career talk. For example, a talk at
             // 14:30 opens the picker at 12:30, in 24-hour mode. This method reads mJob as already
             // loaded and does not refresh it.
-            c.setTimeInMillis(mJob.getStartTimeInMillis() - TWO_HOUR_MILLIS);
+            MoreInfoActivity activity = (MoreInfoActivity) getActivity();
+            c.setTimeInMillis(activity.mJob.getStartTimeInMillis() - activity.TWO_HOUR_MILLIS);
             return new TimePickerDialog(getActivity(), this, c.get(Calendar.HOUR_OF_DAY),
                     c.get(Calendar.MINUTE), true);
         }

@@ -24,6 +24,8 @@ public class ProgressCircle extends View {
     private final int mCenterY;
     private Bitmap mTopImage;
     private boolean mAniamting;
+    /** A rotation step is queued for the next frame. */
+    private boolean mFrameQueued;
     private Bitmap mBackground = null;
 
     private final int DEFAULT_ROTATE_SPEED = 2;
@@ -62,6 +64,7 @@ public class ProgressCircle extends View {
         }
 
         mRotateSpeed = a.getInt(2, DEFAULT_ROTATE_SPEED);
+        a.recycle();
 
         mTopImage = BitmapFactory.decodeResource(resources, imageResource);
         // The rotation pivots on the image centre, e.g. a 48x48 image turns about (24, 24).
@@ -92,8 +95,10 @@ public class ProgressCircle extends View {
     public void startAnimation() {
         mAniamting = true;
         // The first step runs at once on the calling thread. Later steps are queued through
-        // FrameAnimationController.
-        new RotateAnimation().run();
+        // FrameAnimationController. A step still queued carries on instead, so one chain turns.
+        if (!mFrameQueued) {
+            new RotateAnimation().run();
+        }
     }
 
     public void stopAnimation() {
@@ -104,6 +109,7 @@ public class ProgressCircle extends View {
     private final class RotateAnimation implements Runnable {
         @Override
         public void run() {
+            mFrameQueued = mAniamting;
             if (mAniamting) {
                 // Each frame adds the rotate speed in degrees, redraws, and queues itself again.
                 mDegrees += mRotateSpeed;

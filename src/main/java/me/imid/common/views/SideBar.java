@@ -85,7 +85,7 @@ public class SideBar extends RelativeLayout {
 
         mMaximumVelocity = CommonUtils.convertDimenToPix(MAXIMUM_VELOCITY);
         mMinimumVelocity = CommonUtils.convertDimenToPix(MINIMUM_VELOCITY);
-        mVelocityUnits = CommonUtils.convertDimenToPix(VELOCITY_UNITS);
+        mVelocityUnits = VELOCITY_UNITS;
         mAnimatingOffset = CommonUtils.convertDimenToPix(10.0f);
     }
 

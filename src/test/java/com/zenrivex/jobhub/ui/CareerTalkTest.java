@@ -221,6 +221,16 @@ public class CareerTalkTest {
         assertTrue(pinned(now) < top);
         mList.setSelection(3);
         assertEquals(top, pinned(later), 0);
+        // New rows at the same position: the pinned header takes their day.
+        long next = later + 24 * 3600;
+        Cursor old = mAdapter.getCursor();
+        mJobs.deleteAll();
+        mJobs.insertJobs(Arrays.asList(job("g", next), job("h", next), job("i", next), job("j", next),
+                job("k", next), job("l", next)));
+        awaitReload(old);
+        awaitCount(mAdapter, 6);
+        mList.setSelection(3);
+        assertEquals(top, pinned(next), 0);
     }
 
     private String start(View row, int id, Class<?> type, String extra) {

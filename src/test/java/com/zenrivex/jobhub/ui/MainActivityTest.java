@@ -97,6 +97,18 @@ public class MainActivityTest {
         assertEquals(main.getString(R.string.download_update_apk_failed), ShadowToast.getTextOfLatestToast());
     }
 
+    /** Recreated (as on a turn), the screen still refreshes the talks it shows when a university is chosen. */
+    @Test
+    public void universityChoiceAfterRecreateRefreshesTheTalks() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        awaitJobs(10, ".*");
+        controller.recreate();
+        mBar = controller.get().getSupportActionBar();
+        awaitNavItems(3);
+        controller.get().onNavigationItemSelected(2, 2);
+        awaitJobs(5, "北京大学");
+    }
+
     /** The saved university stays while the city does; a new city resets it to "all". */
     @Test
     public void newCityResetsUniversity() throws Exception {

@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.support.v4.app.DialogFragment;
+import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -128,7 +129,14 @@ public class MoreInfoTest {
 
         new JobDataHelper().deleteAll();
         loadJobs();
-        click(open(job("job002")).get(), R.id.more_info_set_reminder_cancel);
+        // A later visit shows the stored reminder's date and time.
+        a = open(job("job002")).get();
+        long at = alarm.getTriggerAtMs();
+        assertEquals(DateFormat.format(a.getString(R.string.more_info_reminder_date_formatter), at).toString(),
+                text(a, R.id.more_info_reminder_date));
+        assertEquals(DateFormat.format(a.getString(R.string.more_info_reminder_time_formatter), at).toString(),
+                text(a, R.id.more_info_reminder_time));
+        click(a, R.id.more_info_set_reminder_cancel);
         assertNull(saved("job002").getAlarm());
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertKeyedBy(other, alarms.peekNextScheduledAlarm().operation);
@@ -139,7 +147,13 @@ public class MoreInfoTest {
     public void stateReminderAndMemoInOneVisitAllStay() throws Exception {
         ActivityController<MoreInfoActivity> c = open(job("job005"));
         pickState(c.get(), 2);
-        pick(c.get(), R.id.more_info_set_reminder_date, "Set Date", 2031, 0, 1);
+        // A picker open while the activity is recreated comes back and sets the new activity's date.
+        click(c.get(), R.id.more_info_set_reminder_date);
+        TestSupport.idle(0);
+        c.recreate();
+        answer(c.get(), "Set Date", 2031, 0, 1);
+        assertEquals(DateFormat.format(c.get().getString(R.string.more_info_reminder_date_formatter),
+                new GregorianCalendar(2031, 0, 1)).toString(), text(c.get(), R.id.more_info_reminder_date));
         pick(c.get(), R.id.more_info_set_reminder_time, "Set Time", 9, 0, 0);
         click(c.get(), R.id.more_info_set_reminder_confirm);
         typeMemo(c.get(), "ask about the test");
@@ -282,6 +296,10 @@ public class MoreInfoTest {
     private static void pick(MoreInfoActivity a, int button, String tag, int x, int y, int z) {
         click(a, button);
         TestSupport.idle(0);
+        answer(a, tag, x, y, z);
+    }
+
+    private static void answer(MoreInfoActivity a, String tag, int x, int y, int z) {
         Dialog d = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
         if (d instanceof DatePickerDialog) {
             ((DatePickerDialog) d).updateDate(x, y, z);

@@ -98,7 +98,8 @@ public class CareerTalkAdapter extends CursorAdapter implements PinnedHeaderAdap
     private boolean mShowUniversity = true;
 
     /**
-     * Pinned-header row whose text was last set. Header text is rebuilt only when this changes.
+     * Pinned-header row whose text was last set. Header text is rebuilt only when this changes,
+     * or when a new cursor is swapped in.
      */
     private int mLastPosition = -1;
 
@@ -118,6 +119,12 @@ public class CareerTalkAdapter extends CursorAdapter implements PinnedHeaderAdap
     public void setShowUniversity(boolean showUniversity) {
         mShowUniversity = showUniversity;
         notifyDataSetChanged();
+    }
+
+    @Override
+    public Cursor swapCursor(Cursor newCursor) {
+        mLastPosition = -1;
+        return super.swapCursor(newCursor);
     }
 
     @Override

@@ -39,12 +39,12 @@ public class MoreInfoWeiboEndlessAdapter extends EndlessAdapter {
 
     private final RotateAnimation rotate;
 
-    private ArrayList<SinaWeibo> pendingWeiboList;
+    private volatile ArrayList<SinaWeibo> pendingWeiboList;
 
     /**
      * Set when the last request failed, so the same page is asked again.
      */
-    private boolean requestFailed;
+    private volatile boolean requestFailed;
 
     private final Job mJob;
 
@@ -125,6 +125,10 @@ public class MoreInfoWeiboEndlessAdapter extends EndlessAdapter {
             });
         } catch (IOException e) {
             e.printStackTrace();
+            // A request that could not be sent fails as one that got no answer.
+            mHandler.onUnCaughtThrowable(e);
+            requestFailed = true;
+            pendingWeiboList = new ArrayList<SinaWeibo>();
         }
         //同步等待网络状态返回结果。
         while(pendingWeiboList==null){

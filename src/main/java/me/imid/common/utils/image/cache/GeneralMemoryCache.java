@@ -84,12 +84,12 @@ public class GeneralMemoryCache {
     public static Bitmap decodeSampledBitmap(String path,
                                              int reqWidth, int reqHeight,
                                              boolean mutable) {
-        // The mutable flag is not part of the key, so a hit returns the cached bitmap whatever
-        // mutability was asked for.
+        // The mutable flag is not part of the key: a cached immutable bitmap is decoded again, and
+        // replaced, when a mutable one is asked for.
         String key = String.format(KEY_FORMATTER, path, reqWidth, reqHeight);
         ImageCache.BitmapLruCache cache = getGeneralMemoryCache();
         Bitmap bitmap = cache.get(key);
-        if (bitmap == null) {
+        if (bitmap == null || (mutable && !bitmap.isMutable())) {
             bitmap = ImageUtils.decodeSampledBitmapFromFile(path,
                     reqWidth, reqHeight, mutable);
             addBitmapToCache(key, bitmap);
@@ -116,7 +116,8 @@ public class GeneralMemoryCache {
                 reqWidth, reqHeight);
         ImageCache.BitmapLruCache cache = getGeneralMemoryCache();
         Bitmap bitmap = cache.get(key);
-        if (bitmap == null) {
+        // As in the path overload, a mutable request never gets a cached immutable bitmap.
+        if (bitmap == null || (mutable && !bitmap.isMutable())) {
             bitmap = ImageUtils.decodeSampledBitmapFromResource(context.getResources(),
                     resId, reqWidth, reqHeight, mutable);
             addBitmapToCache(key, bitmap);
