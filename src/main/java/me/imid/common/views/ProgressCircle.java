@@ -59,6 +59,7 @@ public class ProgressCircle extends View {
 
         int imageResource = a.getResourceId(0, 0);
         if (imageResource == 0) {
+            a.recycle();
             throw new IllegalArgumentException("The menuId attribute is required "
                     + "and must refer to a valid child.");
         }
