@@ -49,22 +49,20 @@ public class ProgressCircle extends View {
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.ProgressCircle, defStyle, 0);
 
-        // Attributes are read by index: 0 is the required top image, 1 is an optional background,
-        // and 2 is the degrees turned each frame.
-        int backgroundResource = a.getResourceId(1,
+        int backgroundResource = a.getResourceId(R.styleable.ProgressCircle_bottom_img,
                 0);
         if (backgroundResource != 0) {
             mBackground = BitmapFactory.decodeResource(resources, backgroundResource);
         }
 
-        int imageResource = a.getResourceId(0, 0);
+        int imageResource = a.getResourceId(R.styleable.ProgressCircle_progress_img, 0);
         if (imageResource == 0) {
             a.recycle();
             throw new IllegalArgumentException("The menuId attribute is required "
                     + "and must refer to a valid child.");
         }
 
-        mRotateSpeed = a.getInt(2, DEFAULT_ROTATE_SPEED);
+        mRotateSpeed = a.getInt(R.styleable.ProgressCircle_rotate_speed, DEFAULT_ROTATE_SPEED);
         a.recycle();
 
         mTopImage = BitmapFactory.decodeResource(resources, imageResource);

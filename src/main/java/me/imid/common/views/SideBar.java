@@ -60,21 +60,20 @@ public class SideBar extends RelativeLayout {
 
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SideBar);
 
-        // Indices 0, 1 and 2 must match the attribute order in R.styleable.SideBar. A missing max
-        // offset defaults to 0, which leaves no room to slide.
-        final int content = a.getResourceId(1, 0);
+        // A missing max offset defaults to 0, which leaves no room to slide.
+        final int content = a.getResourceId(R.styleable.SideBar_content, 0);
         if (content == 0) {
             throw new IllegalArgumentException("The content attribute is required and must refer "
                     + "to a valid child.");
         }
 
-        final int menuId = a.getResourceId(0, 0);
+        final int menuId = a.getResourceId(R.styleable.SideBar_menu, 0);
         if (menuId == 0) {
             throw new IllegalArgumentException("The menuId attribute is required and must refer "
                     + "to a valid child.");
         }
 
-        final float maxOffset = a.getDimension(2, 0.0f);
+        final float maxOffset = a.getDimension(R.styleable.SideBar_maxoffset, 0.0f);
         a.recycle();
 
         mContentId = content;
@@ -139,10 +138,10 @@ public class SideBar extends RelativeLayout {
 
         // Content keeps its current left edge, so a slide offset survives relayout. The menu
         // always sits at the origin underneath it.
-        final int menuLeft = content.getLeft();
-        final int menuRight = menuLeft + content.getMeasuredWidth();
+        final int contentLeft = content.getLeft();
+        final int contentRight = contentLeft + content.getMeasuredWidth();
         
-        content.layout(menuLeft, 0, menuRight, content.getMeasuredHeight());
+        content.layout(contentLeft, 0, contentRight, content.getMeasuredHeight());
         menu.layout(0, 0, menu.getMeasuredWidth(), menu.getMeasuredHeight());
         
     }
@@ -185,7 +184,7 @@ public class SideBar extends RelativeLayout {
                 final int left = content.getLeft();
                 // Keeps the finger's offset from the content's left edge so the content does not
                 // jump under the finger.
-                mTouchDelta = (int) x - left;
+                mTouchDelta = x - left;
                 prepareTracking(left);
                 mVelocityTracker.addMovement(ev);
                 return intercept;
@@ -200,7 +199,7 @@ public class SideBar extends RelativeLayout {
                 intercept = true;
                 mTracking = true;
                 final int left = content.getLeft();
-                mTouchDelta = (int) x - left;
+                mTouchDelta = x - left;
                 prepareTracking(left);
                 mVelocityTracker.addMovement(ev);
             }
@@ -223,30 +222,29 @@ public class SideBar extends RelativeLayout {
                     final VelocityTracker velocityTracker = mVelocityTracker;
                     velocityTracker.computeCurrentVelocity(mVelocityUnits);
 
-                    // Holds the horizontal velocity despite its name.
-                    float yVelocity = velocityTracker.getXVelocity();
+                    float xVelocity = velocityTracker.getXVelocity();
 
                     // Forces the speed's magnitude into the range from minimum to maximum so every
                     // release finishes its slide. A velocity of exactly 0 falls into the else
                     // branch and becomes -mMinimumVelocity, so a release with no motion closes.
-                    if (yVelocity > 0.0f) {
-                        if (yVelocity > mMaximumVelocity) {
-                            yVelocity = mMaximumVelocity;
+                    if (xVelocity > 0.0f) {
+                        if (xVelocity > mMaximumVelocity) {
+                            xVelocity = mMaximumVelocity;
                         }
-                        if (yVelocity < mMinimumVelocity) {
-                            yVelocity = mMinimumVelocity;
+                        if (xVelocity < mMinimumVelocity) {
+                            xVelocity = mMinimumVelocity;
                         }
                     } else {
-                        if (yVelocity < -mMaximumVelocity) {
-                            yVelocity = -mMaximumVelocity;
+                        if (xVelocity < -mMaximumVelocity) {
+                            xVelocity = -mMaximumVelocity;
                         }
-                        if (yVelocity > -mMinimumVelocity) {
-                            yVelocity = -mMinimumVelocity;
+                        if (xVelocity > -mMinimumVelocity) {
+                            xVelocity = -mMinimumVelocity;
                         }
                     }
 
                     final int left = mContent.getLeft();
-                    performFling(left, yVelocity);
+                    performFling(left, xVelocity);
                 }
             }
         }

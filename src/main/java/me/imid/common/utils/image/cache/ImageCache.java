@@ -129,10 +129,7 @@ public class ImageCache {
         if (mMemoryCache != null) {
             memValue = mMemoryCache.get(image.getMemCacheKey());
         }
-        if (memValue != null) {
-            return memValue;
-        }
-        return null;
+        return memValue;
     }
 
     /**

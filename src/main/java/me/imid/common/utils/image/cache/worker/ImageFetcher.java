@@ -70,12 +70,12 @@ public class ImageFetcher extends ImageWorker {
             if (CommonUtils.isUrlValid(httpImage.getUrl())) {
 
                 // Download a bitmap, write it to a file
-                final String _diskKey = downloadBitmap(mContext,
+                final String diskKey = downloadBitmap(mContext,
                         getImageCache(), httpImage);
 
                 // Decodes from the cached file rather than the network stream, so the bitmap is
                 // sized to the requested width and height.
-                if (!TextUtils.isEmpty(_diskKey)) {
+                if (!TextUtils.isEmpty(diskKey)) {
                     // Try to decode the bitmap from the file with resize
                     // options
                     bitmap = getImageCache().getBitmapFromDiskCache(httpImage,
