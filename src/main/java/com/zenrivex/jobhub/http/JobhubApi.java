@@ -15,6 +15,7 @@ import com.zenrivex.jobhub.types.Job;
 import com.zenrivex.jobhub.types.JobNews;
 import com.zenrivex.jobhub.types.SinaWeibo;
 import com.zenrivex.jobhub.types.University;
+import com.zenrivex.jobhub.utils.JobhubConstants;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -142,7 +143,7 @@ public class JobhubApi {
                     Toast.makeText(AppData.getContext(),
                             AppData.getContext().getResources().getString(R.string.token_expire),
                             Toast.LENGTH_LONG).show();
-                    PreferenceUtils.removePreference("pref_key_cookie");
+                    PreferenceUtils.removePreference(JobhubConstants.PREF_KEY_COOKIE);
                 }
             }
         }

@@ -6,6 +6,7 @@ import com.ning.http.client.AsyncHttpClientConfig;
 import com.ning.http.client.Cookie;
 import com.ning.http.client.Request;
 import com.ning.http.client.RequestBuilder;
+import com.zenrivex.jobhub.utils.JobhubConstants;
 
 import java.io.IOException;
 import java.util.concurrent.Future;
@@ -27,7 +28,7 @@ public class JobhubHttpClient {
     // every call, so a removed or new cookie counts at once.
     public static final Cookie getCookie() {
         Cookie result = null;
-        String cookie = PreferenceUtils.getPrefString("pref_key_cookie", null);
+        String cookie = PreferenceUtils.getPrefString(JobhubConstants.PREF_KEY_COOKIE, null);
         if (cookie != null) {
             // The stored string must contain '='. For example, sid="ab12" gives name sid and value
             // ab12.

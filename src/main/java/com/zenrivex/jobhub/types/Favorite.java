@@ -33,15 +33,15 @@ public class Favorite extends JobhubType {
      * reading _json, so row changes show only after removeFromCache or clearCache.
      */
     public static final Favorite fromCursor(Cursor cursor) {
-        int mongoIdIndex = cursor.getColumnIndex("mongo_id");
+        int mongoIdIndex = cursor.getColumnIndex(BaseColumns.MONGO_ID);
         String mongoId = cursor.getString(mongoIdIndex);
         Favorite favorite = sFavoriteCache.get(mongoId);
         if (null == favorite) {
             // construct from json string
-            int jsonIndex = cursor.getColumnIndex("_json");
+            int jsonIndex = cursor.getColumnIndex(BaseColumns.JSON);
             Gson gson = new Gson();
             favorite = gson.fromJson(cursor.getString(jsonIndex), Favorite.class);
-            int dbIdIndex = cursor.getColumnIndex("_id");
+            int dbIdIndex = cursor.getColumnIndex(BaseColumns._ID);
             // _id comes from the row, not from the JSON.
             favorite.setDbId(cursor.getLong(dbIdIndex));
             sFavoriteCache.put(mongoId, favorite);
@@ -158,9 +158,9 @@ public class Favorite extends JobhubType {
          * mongo_id is unique, so there is at most one favorite row per mongo id.
          */
         public static final SQLiteTable TABLE = new SQLiteTable(TABLE_NAME)
-                .addColumn(new ColumnsDefinition("mongo_id", ColumnsDefinition.Constraint.UNIQUE,
+                .addColumn(new ColumnsDefinition(MONGO_ID, ColumnsDefinition.Constraint.UNIQUE,
                         ColumnsDefinition.DataType.TEXT))
-                .addColumn(new ColumnsDefinition("_json", ColumnsDefinition.Constraint.NULL,
+                .addColumn(new ColumnsDefinition(JSON, ColumnsDefinition.Constraint.NULL,
                         ColumnsDefinition.DataType.TEXT))
                 .addColumn(new ColumnsDefinition(ALARM, null, ColumnsDefinition.DataType.TEXT));
 

@@ -56,7 +56,7 @@ public class Job extends JobhubType {
         // values stand.
         Job job = sJobsCache.get(mongoID);
         if (job == null) {
-            int jsonIndex = cursor.getColumnIndex("_json");
+            int jsonIndex = cursor.getColumnIndex(BaseColumns.JSON);
             Gson gson = new Gson();
             job = gson.fromJson(cursor.getString(jsonIndex), Job.class);
             // 收藏列与闹钟列非空时标记
@@ -67,7 +67,7 @@ public class Job extends JobhubType {
                 job.isSetAlarm = true;
             }
 
-            int dbIdIndex = cursor.getColumnIndex("_id");
+            int dbIdIndex = cursor.getColumnIndex(BaseColumns._ID);
             job.setDbId(cursor.getLong(dbIdIndex));
             sJobsCache.put(mongoID, job);
         }
@@ -157,8 +157,8 @@ public class Job extends JobhubType {
         public final static String FULL_ID = TABLE_NAME + "._id";
 
         public static SQLiteTable JOB_TABLE = new SQLiteTable(TABLE_NAME)
-                .addColumn(new ColumnsDefinition("mongo_id", ColumnsDefinition.Constraint.UNIQUE,
+                .addColumn(new ColumnsDefinition(MONGO_ID, ColumnsDefinition.Constraint.UNIQUE,
                         ColumnsDefinition.DataType.TEXT))
-                .addColumn(new ColumnsDefinition("_json", null, ColumnsDefinition.DataType.TEXT));
+                .addColumn(new ColumnsDefinition(JSON, null, ColumnsDefinition.DataType.TEXT));
     }
 }

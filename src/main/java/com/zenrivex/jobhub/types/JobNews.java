@@ -2,6 +2,8 @@ package com.zenrivex.jobhub.types;
 
 import android.database.Cursor;
 
+import com.zenrivex.jobhub.utils.BaseColumns;
+
 /**
  * 招聘资讯
  * 
@@ -23,9 +25,9 @@ public class JobNews extends JobhubType {
      * Not cached, unlike Job, so each call parses _json again. _id comes from the row.
      */
     public static JobNews fromCursor(Cursor cursor) {
-        int jsonIndex = cursor.getColumnIndex("_json");
+        int jsonIndex = cursor.getColumnIndex(BaseColumns.JSON);
         JobNews news = GSON.fromJson(cursor.getString(jsonIndex), JobNews.class);
-        int dbIdIndex = cursor.getColumnIndex("_id");
+        int dbIdIndex = cursor.getColumnIndex(BaseColumns._ID);
         news.setDbId(cursor.getLong(dbIdIndex));
         return news;
     }

@@ -17,6 +17,7 @@ import com.zenrivex.jobhub.http.JobhubApi;
 import com.zenrivex.jobhub.types.Job;
 import com.zenrivex.jobhub.ui.adapter.CareerTalkAdapter;
 import com.zenrivex.jobhub.ui.base.BaseListFragment;
+import com.zenrivex.jobhub.utils.JobhubConstants;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -115,9 +116,9 @@ public class CareerTalkFragment extends BaseListFragment {
         try {
             // time is the paging point. onLoadMore passes the start time of the last stored row.
             FluentStringsMap params = new FluentStringsMap().add("time", String.valueOf(time))
-                    .add("city", PreferenceUtils.getPrefString("pref_key_city", getString(R.string.default_city)));
+                    .add("city", PreferenceUtils.getPrefString(JobhubConstants.PREF_KEY_CITY, getString(R.string.default_city)));
 
-            String university = PreferenceUtils.getPrefString("pref_key_university", null);
+            String university = PreferenceUtils.getPrefString(JobhubConstants.PREF_KEY_UNIVERSITY, null);
             // A null preference or university_all means no filter, so the parameter is left out.
             if (university != null && !university.equals(AppData.getResources().getString(R.string.university_all))) {
                 // last select isn't university_all
@@ -177,7 +178,7 @@ public class CareerTalkFragment extends BaseListFragment {
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         ((CareerTalkAdapter) mAdapter).setShowUniversity(
-                PreferenceUtils.getPrefString("pref_key_university", getString(R.string.university_all))
+                PreferenceUtils.getPrefString(JobhubConstants.PREF_KEY_UNIVERSITY, getString(R.string.university_all))
                         .equals(getString(R.string.university_all)));
 
         // Cached jobs keep the flags of the cursor they were read from; a new cursor reads them

@@ -10,6 +10,7 @@ import com.umeng.fb.NotificationType;
 import com.umeng.fb.UMFeedbackService;
 import com.zenrivex.jobhub.R;
 import com.zenrivex.jobhub.ui.base.BaseActivity;
+import com.zenrivex.jobhub.utils.JobhubConstants;
 
 import me.imid.common.utils.PreferenceUtils;
 
@@ -29,14 +30,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         UMFeedbackService.enableNewReplyNotification(this, NotificationType.NotificationBar);
 
         // A stored cookie counts as logged in, so the login layout is never set.
-        if (PreferenceUtils.getPrefString("pref_key_cookie", null) != null) {
+        if (PreferenceUtils.getPrefString(JobhubConstants.PREF_KEY_COOKIE, null) != null) {
             startMainActivity();
         } else {
             // The flag is cleared right after the intro starts, so the intro shows only once even
             // if it is backed out of. The login screen sits under it.
-            if (PreferenceUtils.getPrefBoolean("pref_key_first_login", true)) {
+            if (PreferenceUtils.getPrefBoolean(JobhubConstants.PREF_KEY_FIRST_LOGIN, true)) {
                 startActivity(new Intent(this, IntroductionActivity.class));
-                PreferenceUtils.setPrefBoolean("pref_key_first_login", false);
+                PreferenceUtils.setPrefBoolean(JobhubConstants.PREF_KEY_FIRST_LOGIN, false);
             }
 
             MobclickAgent.onEvent(this, "EVENT_WELCOME");
@@ -94,7 +95,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private void startMainActivity() {
         // After SetCityActivity returns OK this runs again, so a city still unset reopens it.
-        if (PreferenceUtils.getPrefString("pref_key_city", null) == null) {
+        if (PreferenceUtils.getPrefString(JobhubConstants.PREF_KEY_CITY, null) == null) {
             startActivityForResult(new Intent(this, SetCityActivity.class), REQUEST_CODE_SET_CITY);
         } else {
             // start MainActivity after setting the city.

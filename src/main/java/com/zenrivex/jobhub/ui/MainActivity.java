@@ -23,6 +23,7 @@ import com.zenrivex.jobhub.R;
 import com.zenrivex.jobhub.http.JobhubApi;
 import com.zenrivex.jobhub.types.University;
 import com.zenrivex.jobhub.ui.base.BaseActivity;
+import com.zenrivex.jobhub.utils.JobhubConstants;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -179,10 +180,10 @@ public class MainActivity extends BaseActivity implements
 		// Spinner and preference sync only run while list navigation is shown, which
 		// onPageSelected limits to the first page.
 		if (ab.getNavigationMode() == ActionBar.NAVIGATION_MODE_LIST) {
-			String city = PreferenceUtils.getPrefString("pref_key_city",
+			String city = PreferenceUtils.getPrefString(JobhubConstants.PREF_KEY_CITY,
 					getString(R.string.default_city));
 			mUniversity = PreferenceUtils.getPrefString(
-					"pref_key_university",
+					JobhubConstants.PREF_KEY_UNIVERSITY,
 					getString(R.string.university_all));
 
 			// mCity starts null, so the first resume always takes this branch. A new city resets
@@ -190,7 +191,7 @@ public class MainActivity extends BaseActivity implements
 			if (!city.equals(mCity)) {
 				mUniversity = getString(R.string.university_all);
 				PreferenceUtils
-						.setPrefString("pref_key_university", mUniversity);
+						.setPrefString(JobhubConstants.PREF_KEY_UNIVERSITY, mUniversity);
 				mCity = city;
 				if (mCurrentFragment == mCareerTalkFragment) {
 					((CareerTalkFragment) mCurrentFragment).refresh();
@@ -198,7 +199,7 @@ public class MainActivity extends BaseActivity implements
 			}
 
 			String saveData = PreferenceUtils.getPrefString(
-					"pref_key_city_universities", null);
+					JobhubConstants.PREF_KEY_CITY_UNIVERSITIES, null);
 			University.UniversityRequestData saveUnivData = null;
 			if (saveData != null) {
 				Gson gson = new Gson();
@@ -227,7 +228,7 @@ public class MainActivity extends BaseActivity implements
 								// tell which city the list belongs to.
 								result.city = mCity;
 								PreferenceUtils.setPrefString(
-										"pref_key_city_universities",
+										JobhubConstants.PREF_KEY_CITY_UNIVERSITIES,
 										result.getJson());
 							}
 
@@ -300,7 +301,7 @@ public class MainActivity extends BaseActivity implements
 
 	private void setUniversity(String university) {
 		mUniversity = university;
-		PreferenceUtils.setPrefString("pref_key_university", university);
+		PreferenceUtils.setPrefString(JobhubConstants.PREF_KEY_UNIVERSITY, university);
 	}
 
 	/**

@@ -21,6 +21,7 @@ import com.zenrivex.jobhub.error.JobhubNoOfficialWeiboException;
 import com.zenrivex.jobhub.types.Job;
 import com.zenrivex.jobhub.types.SinaWeibo;
 import com.zenrivex.jobhub.ui.adapter.MoreInfoWeiboEndlessAdapter;
+import com.zenrivex.jobhub.utils.JobhubConstants;
 
 import java.util.ArrayList;
 
@@ -202,7 +203,7 @@ public class MoreInfoWeiboFragment extends SherlockFragment {
 	});
 	emptyMsgText = (TextView) contentView.findViewById(R.id.more_info_weibo_no_item_msg_text);
 	// 如果有Cookie缓存的话不显示登录按钮
-	if (PreferenceUtils.getPrefString("pref_key_cookie", null) != null) {
+	if (PreferenceUtils.getPrefString(JobhubConstants.PREF_KEY_COOKIE, null) != null) {
 	    weiboList.setVisibility(View.VISIBLE);
 	    emptyView.setVisibility(View.GONE);
 	    loginBtn.setVisibility(View.GONE);

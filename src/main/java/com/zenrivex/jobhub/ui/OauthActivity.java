@@ -21,6 +21,7 @@ import com.zenrivex.jobhub.R;
 import com.zenrivex.jobhub.http.JobhubApi;
 import com.zenrivex.jobhub.http.JobhubHttpClient;
 import com.zenrivex.jobhub.ui.base.BaseActivity;
+import com.zenrivex.jobhub.utils.JobhubConstants;
 
 import java.io.IOException;
 
@@ -87,7 +88,7 @@ public class OauthActivity extends BaseActivity {
     private void storeCookiesIfHave(String cookie) {
 	// A null cookie leaves any previously stored cookie in place.
 	if (cookie != null) {
-	    PreferenceUtils.setPrefString("pref_key_cookie", cookie);
+	    PreferenceUtils.setPrefString(JobhubConstants.PREF_KEY_COOKIE, cookie);
 	}
     }
 

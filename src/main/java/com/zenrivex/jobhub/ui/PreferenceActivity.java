@@ -17,6 +17,7 @@ import com.umeng.update.UmengUpdateListener;
 import com.umeng.update.UpdateResponse;
 import com.zenrivex.jobhub.R;
 import com.zenrivex.jobhub.http.JobhubHttpClient;
+import com.zenrivex.jobhub.utils.JobhubConstants;
 
 import me.imid.common.data.AppData;
 import me.imid.common.utils.PreferenceUtils;
@@ -63,7 +64,7 @@ public class PreferenceActivity extends SherlockPreferenceActivity implements
 	findPreference(mKeyPrivacy).setOnPreferenceClickListener(this);
 	findPreference(mKeyAbout).setOnPreferenceClickListener(this);
 	// 判断Cookie是否缓存看没有的话显示“登录”，有的话显示“已经登录”
-	if (PreferenceUtils.getPrefString("pref_key_cookie", null) == null) {
+	if (PreferenceUtils.getPrefString(JobhubConstants.PREF_KEY_COOKIE, null) == null) {
 	    findPreference(mKeyLogin).setOnPreferenceClickListener(this);
 	} else {
 	    findPreference(mKeyLogin).setSummary(
@@ -71,8 +72,8 @@ public class PreferenceActivity extends SherlockPreferenceActivity implements
 	}
 	// The saved city replaces the summary only when one is stored; otherwise the XML summary
 	// stays.
-	if (PreferenceUtils.getPrefString("pref_key_city", null) != null) {
-	    String city = PreferenceUtils.getPrefString("pref_key_city", null);
+	if (PreferenceUtils.getPrefString(JobhubConstants.PREF_KEY_CITY, null) != null) {
+	    String city = PreferenceUtils.getPrefString(JobhubConstants.PREF_KEY_CITY, null);
 	    findPreference(mKeySetCity).setSummary(city);
 	}
     }
@@ -202,14 +203,14 @@ public class PreferenceActivity extends SherlockPreferenceActivity implements
 	super.onResume();
 	MobclickAgent.onResume(this);
 	// 判断Cookie是否缓存
-	if (PreferenceUtils.getPrefString("pref_key_cookie", null) == null) {
+	if (PreferenceUtils.getPrefString(JobhubConstants.PREF_KEY_COOKIE, null) == null) {
 	    findPreference(mKeyLogin).setOnPreferenceClickListener(this);
 	} else {
 	    findPreference(mKeyLogin).setSummary(
 		    AppData.getContext().getString(R.string.preference_already_login));
 	}
-	if (PreferenceUtils.getPrefString("pref_key_city", null) != null) {
-	    String city = PreferenceUtils.getPrefString("pref_key_city", null);
+	if (PreferenceUtils.getPrefString(JobhubConstants.PREF_KEY_CITY, null) != null) {
+	    String city = PreferenceUtils.getPrefString(JobhubConstants.PREF_KEY_CITY, null);
 	    findPreference(mKeySetCity).setSummary(city);
 	}
     }

@@ -22,6 +22,7 @@ import com.zenrivex.jobhub.location.ConcreteGeoCoder;
 import com.zenrivex.jobhub.location.GeoCoder;
 import com.zenrivex.jobhub.types.City;
 import com.zenrivex.jobhub.ui.base.BaseActivity;
+import com.zenrivex.jobhub.utils.JobhubConstants;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -123,7 +124,7 @@ public class SetCityActivity extends BaseActivity {
     {
         // The result is carried only by this preference. setResult passes no intent data, so
         // callers must read the preference.
-        PreferenceUtils.setPrefString("pref_key_city", city);
+        PreferenceUtils.setPrefString(JobhubConstants.PREF_KEY_CITY, city);
         setResult(RESULT_OK);
         finish();        
     }

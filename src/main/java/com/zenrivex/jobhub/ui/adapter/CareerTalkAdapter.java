@@ -306,15 +306,14 @@ public class CareerTalkAdapter extends CursorAdapter implements PinnedHeaderAdap
     @Override
     public int getPinnedHeaderState(int position) {
 
-        // 0: gone, 1: visible, 2: pushed up
-        int result = 0;
+        int result = PINNED_HEADER_GONE;
         Cursor cursor = getCursor();
-        // Position 0 and out-of-range positions give 0. A row on the same day as the row before
-        // gives 1, and the first row of a new day gives 2. This position is not adjusted for
-        // header views.
+        // Position 0 and out-of-range positions give gone. A row on the same day as the row
+        // before gives visible, and the first row of a new day gives pushed up. This position is
+        // not adjusted for header views.
         if (cursor != null && position < cursor.getCount() && position > 0) {
             if (cursor.getCount() == 0) {
-                result = 0;
+                result = PINNED_HEADER_GONE;
             } else if (cursor.moveToPosition(position)) {
                 Job job = Job.fromCursor(cursor);
                 // Leaves the shared cursor one row before the position.
@@ -322,15 +321,15 @@ public class CareerTalkAdapter extends CursorAdapter implements PinnedHeaderAdap
                     Job previeousJob = Job.fromCursor(cursor);
                     if (DateFormat.format("MM-dd", job.getStartTimeInMillis()).equals(
                             DateFormat.format("MM-dd", previeousJob.getStartTimeInMillis()))) {
-                        result = 1;
+                        result = PINNED_HEADER_VISIBLE;
                     } else {
-                        result = 2;
+                        result = PINNED_HEADER_PUSHED_UP;
                     }
                 } else {
-                    result = 1;
+                    result = PINNED_HEADER_VISIBLE;
                 }
             } else {
-                result = 0;
+                result = PINNED_HEADER_GONE;
             }
         }
         return result;
