@@ -159,8 +159,7 @@ public class JobhubApi {
             Type collectionType = new TypeToken<ArrayList<Job>>() {
             }.getType();
             // val must be an object with a "content" array; an empty array yields an empty list.
-            ArrayList<Job> Jobs = new Gson().fromJson(jsonObject.getJSONArray("content").toString(), collectionType);
-            return Jobs;
+            return new Gson().fromJson(jsonObject.getJSONArray("content").toString(), collectionType);
         }
 
     }
@@ -174,8 +173,7 @@ public class JobhubApi {
             JSONArray statuses = jsonObject.getJSONObject("users").getJSONArray("statuses");
             Type collectionType = new TypeToken<ArrayList<SinaWeibo>>() {
             }.getType();
-            ArrayList<SinaWeibo> weibos = new Gson().fromJson(statuses.toString(), collectionType);
-            return weibos;
+            return new Gson().fromJson(statuses.toString(), collectionType);
         }
 
         @Override
@@ -192,8 +190,7 @@ public class JobhubApi {
             }.getType();
             // Here val itself must be the array. A JSON null payload makes Gson return null rather
             // than an empty list.
-            ArrayList<JobNews> employments = new Gson().fromJson(val, collectionType);
-            return employments;
+            return new Gson().fromJson(val, collectionType);
         }
 
     }

@@ -361,7 +361,7 @@ public class MainActivity extends BaseActivity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Create and add new menu items.
-		MenuItem item = menu.add(0, R.string.menu_setting, 0,
+		MenuItem item = menu.add(Menu.NONE, R.string.menu_setting, Menu.NONE,
 				getString(R.string.menu_setting));
 		// Set item action bar
 		item.setIcon(R.drawable.ic_action_settings).setShowAsAction(

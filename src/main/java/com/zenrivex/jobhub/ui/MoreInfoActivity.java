@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -50,7 +51,7 @@ public class MoreInfoActivity extends BaseActivity {
     /**
      * Some constants
      */
-    private final long TWO_HOUR_MILLIS = 2 * 60 * 60 * 1000;
+    private final long TWO_HOUR_MILLIS = 2 * DateUtils.HOUR_IN_MILLIS;
     private static String EXTRA_JOB_STRING = "job_json";
 
     /**
@@ -144,7 +145,7 @@ public class MoreInfoActivity extends BaseActivity {
         refreshJob();
         // The button is hidden when the latitude is below 0.1, which covers an unset value of 0.0.
         // For example, 0.05 hides it and 39.9 keeps it.
-        if ((mJob.getAddress().getAccurate().getLatitude() - 0) < 0.1) {
+        if (mJob.getAddress().getAccurate().getLatitude() < 0.1) {
             viewLocationBtn.setVisibility(View.GONE);
         }
     }
@@ -313,8 +314,7 @@ public class MoreInfoActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(MoreInfoActivity.this, ViewLocationActivity.class);
-                // The "job_json" key is the same one that EXTRA_JOB_STRING holds here.
-                intent.putExtra("job_json", mJob.getJson());
+                intent.putExtra(EXTRA_JOB_STRING, mJob.getJson());
                 startActivity(intent);
             }
         });

@@ -123,7 +123,7 @@ public class OauthActivity extends BaseActivity {
 			try {
 			    // The response is ignored and an IOException is only logged. Login completes
 			    // either way.
-			    JobhubHttpClient.executeRequest(new RequestBuilder().setMethod("POST").setUrl(
+			    JobhubHttpClient.executeRequest(new RequestBuilder().setMethod(JobhubHttpClient.METHOD_POST).setUrl(
 				    JobhubApi.URL_API_SINA_SHARE),
 				    new JobhubApi.JobhubAsyncHandler<String>() {
 

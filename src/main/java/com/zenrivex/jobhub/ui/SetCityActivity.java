@@ -189,10 +189,8 @@ public class SetCityActivity extends BaseActivity {
                     // which erasure would otherwise drop, so Gson builds City objects.
                     Type collectionType = new TypeToken<ArrayList<City>>() {
                     }.getType();
-                    ArrayList<City> result = new Gson().fromJson(json.getJSONArray("cities")
-                            .toString(), collectionType);
-
-                    return result;
+                    return new Gson().fromJson(json.getJSONArray("cities").toString(),
+                            collectionType);
                 }
             });
         } catch (IOException e) {
@@ -207,7 +205,7 @@ public class SetCityActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // An empty or missing search result is ignored and this screen stays open.
         if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_SEARCH) {
-            String city = data.getStringExtra("extra_search_result");
+            String city = data.getStringExtra(SearchActivity.EXTRA_SEARCH_RESULT);
             if (!TextUtils.isEmpty(city)) {
                 finishActivity(city);
             }

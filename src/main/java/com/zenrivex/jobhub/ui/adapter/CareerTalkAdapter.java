@@ -147,7 +147,7 @@ public class CareerTalkAdapter extends CursorAdapter implements PinnedHeaderAdap
         holder.locationBtn.setVisibility(View.VISIBLE);
         // Any longitude below 0.1, including negative values, is treated as having no coordinates.
         // For example, 0.0 hides the button and 116.4 shows it.
-        if (job.getAddress().getAccurate().getLongitude() - 0.0 < 0.1) {
+        if (job.getAddress().getAccurate().getLongitude() < 0.1) {
             holder.locationBtn.setVisibility(View.GONE);
         }
         holder.dateLayout.setVisibility(View.GONE);

@@ -90,7 +90,7 @@ public class FavoritesAdapter extends CursorAdapter {
         holder.locationBtn.setVisibility(View.VISIBLE);
         // Any longitude below 0.1 hides the location button, so 0 and every negative longitude
         // count as no location.
-        if ((job.getAddress().getAccurate().getLongitude() - 0) < 0.1) {
+        if (job.getAddress().getAccurate().getLongitude() < 0.1) {
             holder.locationBtn.setVisibility(View.GONE);
         }
 

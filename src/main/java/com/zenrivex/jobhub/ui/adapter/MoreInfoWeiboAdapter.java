@@ -47,14 +47,12 @@ public class MoreInfoWeiboAdapter extends ArrayAdapter<SinaWeibo> {
         SinaWeibo weiboItemData = getItem(position);
 
         //reset to normal
-        ((TextView)convertView.findViewById(R.id.more_info_weibo_list_item_retweeted_name)).setVisibility(View.VISIBLE);
+        convertView.findViewById(R.id.more_info_weibo_list_item_retweeted_name).setVisibility(View.VISIBLE);
         // Restores visibility on a recycled row, since a previous item may have hidden these
         // views.
         convertView.findViewById(R.id.more_info_weibo_list_item_retweeted_image_content).setVisibility(View.VISIBLE);
         convertView.findViewById(R.id.retweeted_status_layout).setVisibility(View.VISIBLE);
         convertView.findViewById(R.id.more_info_weibo_list_item_image_content).setVisibility(View.VISIBLE);
-        convertView.findViewById(R.id.more_info_weibo_list_item_image_content).setVisibility(View.VISIBLE);
-        convertView.findViewById(R.id.more_info_weibo_list_item_retweeted_image_content).setVisibility(View.VISIBLE);
 
         // Without a retweet, the whole retweet block is hidden and only the post's own thumbnail
         // can show.
@@ -83,7 +81,7 @@ public class MoreInfoWeiboAdapter extends ArrayAdapter<SinaWeibo> {
                     mImageWorker.loadImage(new HttpImage(weiboItemData.retweeted_status.thumbnail_pic, 0, 0), thumbnail_pics);
                 }
             } else {
-                ((TextView) convertView.findViewById(R.id.more_info_weibo_list_item_retweeted_name)).setVisibility(View.GONE);
+                convertView.findViewById(R.id.more_info_weibo_list_item_retweeted_name).setVisibility(View.GONE);
                 ((TextView) convertView.findViewById(R.id.more_info_weibo_list_item_retweeted_content)).setText(weiboItemData.retweeted_status.text);
                 convertView.findViewById(R.id.more_info_weibo_list_item_retweeted_image_content).setVisibility(View.GONE);
             }

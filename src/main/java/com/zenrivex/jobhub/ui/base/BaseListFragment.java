@@ -55,7 +55,7 @@ public abstract class BaseListFragment extends SherlockFragment implements Loade
         mListView.setAdapter(mAdapter);
         mListView.setPullDownStateListener(mPullDownStateListener);
 
-        TextView header = (mListView.getMajorTextView());
+        TextView header = mListView.getMajorTextView();
         header.setTextColor(AppData.getColor(R.color.classB));
 
         mListView.setOnScrollListener(this);
