@@ -22,7 +22,7 @@ public class JobNewsDataHelper {
     /**
      * Appends the news in list order; an item already stored is replaced.
      */
-    public void insertJobs(List<JobNews> newsList) {
+    public void insertNews(List<JobNews> newsList) {
         ContentValues[] rows = new ContentValues[newsList.size()];
         for (int i = 0; i < rows.length; i++) {
             rows[i] = DataProvider.row(newsList.get(i).id, newsList.get(i).getJson());

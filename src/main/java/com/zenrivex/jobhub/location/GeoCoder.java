@@ -82,7 +82,7 @@ public class GeoCoder implements MKSearchListener {
         return this;
     }
 
-    public GeoCoderListener getGeoPointListener() {
+    public GeoCoderListener getGeoCoderListener() {
         return mListener;
     }
 
@@ -268,35 +268,35 @@ public class GeoCoder implements MKSearchListener {
      * and do nothing.
      */
     @Override
-    public void onGetBusDetailResult(MKBusLineResult arg0, int arg1) {
+    public void onGetBusDetailResult(MKBusLineResult result, int error) {
     }
 
     @Override
-    public void onGetDrivingRouteResult(MKDrivingRouteResult arg0, int arg1) {
+    public void onGetDrivingRouteResult(MKDrivingRouteResult result, int error) {
     }
 
     @Override
-    public void onGetPoiDetailSearchResult(int arg0, int arg1) {
+    public void onGetPoiDetailSearchResult(int type, int error) {
     }
 
     @Override
-    public void onGetPoiResult(MKPoiResult arg0, int arg1, int arg2) {
+    public void onGetPoiResult(MKPoiResult result, int type, int error) {
     }
 
     @Override
-    public void onGetRGCShareUrlResult(String arg0, int arg1) {
+    public void onGetRGCShareUrlResult(String url, int error) {
     }
 
     @Override
-    public void onGetSuggestionResult(MKSuggestionResult arg0, int arg1) {
+    public void onGetSuggestionResult(MKSuggestionResult result, int error) {
     }
 
     @Override
-    public void onGetTransitRouteResult(MKTransitRouteResult arg0, int arg1) {
+    public void onGetTransitRouteResult(MKTransitRouteResult result, int error) {
     }
 
     @Override
-    public void onGetWalkingRouteResult(MKWalkingRouteResult arg0, int arg1) {
+    public void onGetWalkingRouteResult(MKWalkingRouteResult result, int error) {
     }
 
     /**

@@ -29,7 +29,7 @@ public class SinaWeibo extends JobhubType {
         public String original_pic;
         public SinaWeiboUser user;
 
-        public static SinaWeiboRetweeted formJson(String str) {
+        public static SinaWeiboRetweeted fromJson(String str) {
             return GSON.fromJson(str, SinaWeiboRetweeted.class);
         }
     }

@@ -72,7 +72,7 @@ public class JobNewsFragment extends BaseListFragment {
                         mJobNewsHelper.deleteAll();
                         mListView.setRefreshing(false);
                     }
-                    mJobNewsHelper.insertJobs(result);
+                    mJobNewsHelper.insertNews(result);
 
                     if (!refreshFromTop) {
                         // An empty page on load-more marks the end of the list.

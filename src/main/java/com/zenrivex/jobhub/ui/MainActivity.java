@@ -57,7 +57,7 @@ public class MainActivity extends BaseActivity implements
 	 * since the pager then shows that one.
 	 */
 	private CareerTalkFragment mCareerTalkFragment = new CareerTalkFragment();
-	private final SherlockFragment mJobMannager = new FavoritesFragment();
+	private final SherlockFragment mFavoritesFragment = new FavoritesFragment();
 	private final SherlockFragment mJobNewsFragment = new JobNewsFragment();
 
 	/**
@@ -115,12 +115,12 @@ public class MainActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -326,7 +326,7 @@ public class MainActivity extends BaseActivity implements
 				break;
 
 			case 1:
-				fragment = mJobMannager;
+				fragment = mFavoritesFragment;
 				break;
 
 			case 2:

@@ -243,16 +243,16 @@ public class FavoritesAdapter extends CursorAdapter {
      */
     private void shareJob(Job job) {
         String shareContent = AppData.getContext().getString(R.string.share_content_to_you);
-        String shareInfo1 = AppData.getContext().getString(R.string.share_career_talk_company);
+        String shareCompany = AppData.getContext().getString(R.string.share_career_talk_company);
         String shareFrom = AppData.getContext().getString(R.string.share_from_zenrivex);
-        String shareInfo2 = AppData.getContext().getString(R.string.share_period);
+        String sharePeriod = AppData.getContext().getString(R.string.share_period);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");// 分享类型
         String subject = job.getCompany().name;// 分享主题信息
-        String text = new StringBuilder(shareContent).append(shareInfo1).append(job.getCompany().name)
-                .append(shareInfo2).append(String.format(mLocationFormatter, job.getAddress().getDetail()))
-                .append(shareInfo2).append(DateFormat.format(mDateFormatter, job.getStartTimeInMillis()))
-                .append(shareInfo2).append(shareFrom)
+        String text = new StringBuilder(shareContent).append(shareCompany).append(job.getCompany().name)
+                .append(sharePeriod).append(String.format(mLocationFormatter, job.getAddress().getDetail()))
+                .append(sharePeriod).append(DateFormat.format(mDateFormatter, job.getStartTimeInMillis()))
+                .append(sharePeriod).append(shareFrom)
                 .toString();
         String tip = AppData.getContext().getResources().getString(R.string.share_via);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
