@@ -99,7 +99,7 @@ public class MKSearch {
         }
         double lat = point == null ? 0 : point.getLatitudeE6() / 1E6;
         double lon = point == null ? 0 : point.getLongitudeE6() / 1E6;
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return point == null ? geocoder.getFromLocationName(name, 1) : geocoder.getFromLocation(lat, lon, 1);
         }
         final List<Address> out = new ArrayList<Address>();

@@ -104,8 +104,8 @@ public class CommonLibraryTest {
         View content = new View(a);
         menu.setId(R.id.img_bkg);
         content.setId(R.id.pull_header);
-        bar.addView(menu, -1, -1);
-        bar.addView(content, -1, -1);
+        bar.addView(menu, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        bar.addView(content, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         ReflectionHelpers.callInstanceMethod(bar, "onFinishInflate");
         bar.setSideBarStateListener(new SideBar.SideBarStateListener() {
             @Override

@@ -105,20 +105,20 @@ public class ImageCacheTest {
         awaitShown(large);
         assertEquals(160, bmp(large).getWidth());
         // A recycled view: its stale download must not replace the image it asked for last.
-        ImageView v = new ImageView(c);
-        ImageView u = new ImageView(c);
+        ImageView recycled = new ImageView(c);
+        ImageView other = new ImageView(c);
         final HttpImage stale = new HttpImage(cover + "2.png", 80, 60);
-        fw.loadImage(stale, v);
-        rw.loadImage(icon, v);
+        fw.loadImage(stale, recycled);
+        rw.loadImage(icon, recycled);
         TestSupport.await(new TestSupport.Condition() {
             @Override
             public boolean holds() {
                 return fw.getImageCache().getBitmapFromMemCache(stale) != null;
             }
         });
-        fw.loadImage(new HttpImage(cover + "3.png", 80, 60), u);
-        awaitShown(u);
-        assertSame(bmp(res), bmp(v));
+        fw.loadImage(new HttpImage(cover + "3.png", 80, 60), other);
+        awaitShown(other);
+        assertSame(bmp(res), bmp(recycled));
     }
 
     @Test

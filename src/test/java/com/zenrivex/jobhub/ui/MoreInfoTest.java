@@ -21,6 +21,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.support.v4.app.DialogFragment;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -42,6 +43,7 @@ import com.zenrivex.jobhub.types.SinaWeibo;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -105,7 +107,7 @@ public class MoreInfoTest {
         click(a, R.id.more_info_set_reminder_btn);
         TestSupport.idle(1000);
         click(a, R.id.more_info_set_reminder_confirm);
-        pick(a, R.id.more_info_set_reminder_date, "Set Date", 2031, 5, 9);
+        pick(a, R.id.more_info_set_reminder_date, "Set Date", 2031, Calendar.JUNE, 9);
         click(a, R.id.more_info_set_reminder_confirm);
         assertEquals(a.getString(R.string.more_info_reminder_confirm_message), ShadowToast.getTextOfLatestToast());
         assertEquals(2, ShadowToast.shownToastCount());
@@ -114,15 +116,15 @@ public class MoreInfoTest {
         pick(a, R.id.more_info_set_reminder_time, "Set Time", 18, 5, 0);
         click(a, R.id.more_info_set_reminder_confirm);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        assertEquals(new GregorianCalendar(2031, 5, 9, 18, 5).getTimeInMillis() / 60000,
-                alarm.getTriggerAtMs() / 60000);
+        assertEquals(new GregorianCalendar(2031, Calendar.JUNE, 9, 18, 5).getTimeInMillis() / DateUtils.MINUTE_IN_MILLIS,
+                alarm.getTriggerAtMs() / DateUtils.MINUTE_IN_MILLIS);
         assertEquals(alarm.getTriggerAtMs(), saved("job002").getAlarm().getTriggerTime());
         assertKeyedBy(job, alarm.operation);
         assertEquals(View.VISIBLE, a.findViewById(R.id.more_info_set_reminder_cancel).getVisibility());
 
         Job other = job("job003");
         MoreInfoActivity b = open(other).get();
-        pick(b, R.id.more_info_set_reminder_date, "Set Date", 2030, 0, 1);
+        pick(b, R.id.more_info_set_reminder_date, "Set Date", 2030, Calendar.JANUARY, 1);
         pick(b, R.id.more_info_set_reminder_time, "Set Time", 8, 0, 0);
         click(b, R.id.more_info_set_reminder_confirm);
         assertEquals(2, alarms.getScheduledAlarms().size());
@@ -151,9 +153,9 @@ public class MoreInfoTest {
         click(c.get(), R.id.more_info_set_reminder_date);
         TestSupport.idle(0);
         c.recreate();
-        answer(c.get(), "Set Date", 2031, 0, 1);
+        answer(c.get(), "Set Date", 2031, Calendar.JANUARY, 1);
         assertEquals(DateFormat.format(c.get().getString(R.string.more_info_reminder_date_formatter),
-                new GregorianCalendar(2031, 0, 1)).toString(), text(c.get(), R.id.more_info_reminder_date));
+                new GregorianCalendar(2031, Calendar.JANUARY, 1)).toString(), text(c.get(), R.id.more_info_reminder_date));
         pick(c.get(), R.id.more_info_set_reminder_time, "Set Time", 9, 0, 0);
         click(c.get(), R.id.more_info_set_reminder_confirm);
         typeMemo(c.get(), "ask about the test");
@@ -293,18 +295,19 @@ public class MoreInfoTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
     }
 
-    private static void pick(MoreInfoActivity a, int button, String tag, int x, int y, int z) {
+    private static void pick(MoreInfoActivity a, int button, String tag, int yearOrHour, int monthOrMinute,
+            int dayOfMonth) {
         click(a, button);
         TestSupport.idle(0);
-        answer(a, tag, x, y, z);
+        answer(a, tag, yearOrHour, monthOrMinute, dayOfMonth);
     }
 
-    private static void answer(MoreInfoActivity a, String tag, int x, int y, int z) {
+    private static void answer(MoreInfoActivity a, String tag, int yearOrHour, int monthOrMinute, int dayOfMonth) {
         Dialog d = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
         if (d instanceof DatePickerDialog) {
-            ((DatePickerDialog) d).updateDate(x, y, z);
+            ((DatePickerDialog) d).updateDate(yearOrHour, monthOrMinute, dayOfMonth);
         } else {
-            ((TimePickerDialog) d).updateTime(x, y);
+            ((TimePickerDialog) d).updateTime(yearOrHour, monthOrMinute);
         }
         ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle(0);

@@ -14,7 +14,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -108,8 +107,8 @@ public class NewsTest {
         });
 
         // A second news view shows the stored rows and does not refresh again.
-        final ListView again = newsTab();
-        assertNotEquals(refreshing(), ((PullToRefreshListView) again).getMajorTextView().getText().toString());
+        final PullToRefreshListView again = newsTab();
+        assertNotEquals(refreshing(), again.getMajorTextView().getText().toString());
         TestSupport.await(new TestSupport.Condition() {
             @Override
             public boolean holds() {
