@@ -85,8 +85,8 @@ public class Favorite extends JobhubType {
         return mAlarm;
     }
 
-    public void setAlarm(Alarm Alarm) {
-        this.mAlarm = Alarm;
+    public void setAlarm(Alarm alarm) {
+        this.mAlarm = alarm;
     }
 
     /**
@@ -111,8 +111,8 @@ public class Favorite extends JobhubType {
             return mTriggerTime;
         }
 
-        public void setTriggerTime(long mTriggerTime) {
-            this.mTriggerTime = mTriggerTime;
+        public void setTriggerTime(long triggerTime) {
+            this.mTriggerTime = triggerTime;
         }
 
         public String getAddress() {

@@ -133,9 +133,9 @@ public class ViewLocationActivity extends MapActivity {
         Address talkAddr = mJob.getAddress();
         // Degrees are scaled to integer microdegrees for GeoPoint, e.g. 116.397128 becomes
         // 116397128. GeoPoint takes latitude first.
-        int conLongitude = (int)(talkAddr.getAccurate().getLongitude() * 1E6);
-        int conLatitude = (int)(talkAddr.getAccurate().getLatitude() * 1E6);
-        GeoPoint enterLocation = new GeoPoint(conLatitude, conLongitude);
+        int longitudeE6 = (int)(talkAddr.getAccurate().getLongitude() * 1E6);
+        int latitudeE6 = (int)(talkAddr.getAccurate().getLatitude() * 1E6);
+        GeoPoint talkLocation = new GeoPoint(latitudeE6, longitudeE6);
 
         mMapView = (MapView)findViewById(R.id.view_location_map);
         mMapView.setBuiltInZoomControls(true);
@@ -144,13 +144,13 @@ public class ViewLocationActivity extends MapActivity {
         
         // The job pin overlay is added after this one, so it comes later in the overlay list.
         mMyLocationOverlay = new CustomMyLocationOverlay(this, mMapView);
-        mCareerTalkOverlay = new CareerTalkOverlay(enterLocation);
+        mCareerTalkOverlay = new CareerTalkOverlay(talkLocation);
         
         mMapView.getOverlays().add(mMyLocationOverlay);
         mMapView.getOverlays().add(mCareerTalkOverlay);
         
         mMapController = mMapView.getController();
-        mMapController.animateTo(enterLocation);
+        mMapController.animateTo(talkLocation);
     }
 
     @Override

@@ -4,13 +4,13 @@ import java.util.Calendar;
 
 public class TimeUtils {
     public static boolean isCalendarTimeTomorrow(Calendar calendar) { 
-        Calendar todayCalendar = Calendar.getInstance(); 
+        Calendar tomorrowCalendar = Calendar.getInstance(); 
         // Hour 24 rolls over to tomorrow's midnight.
-        todayCalendar.set(Calendar.HOUR_OF_DAY, 24); 
-        todayCalendar.set(Calendar.MINUTE, 0);
-        todayCalendar.set(Calendar.SECOND, 0);
-        todayCalendar.set(Calendar.MILLISECOND, 0);
-        if (calendar.after(todayCalendar)) {
+        tomorrowCalendar.set(Calendar.HOUR_OF_DAY, 24); 
+        tomorrowCalendar.set(Calendar.MINUTE, 0);
+        tomorrowCalendar.set(Calendar.SECOND, 0);
+        tomorrowCalendar.set(Calendar.MILLISECOND, 0);
+        if (calendar.after(tomorrowCalendar)) {
             return true;
         } else {
             return false;

@@ -257,11 +257,11 @@ public class FavoritesAdapter extends CursorAdapter {
         String tip = AppData.getContext().getResources().getString(R.string.share_via);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, text);
-        Intent sIntent = Intent.createChooser(intent, tip);
+        Intent chooser = Intent.createChooser(intent, tip);
         // The chooser is started from AppData's context, which need not be an Activity. That
         // requires FLAG_ACTIVITY_NEW_TASK.
-        sIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        AppData.getContext().startActivity(sIntent);
+        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        AppData.getContext().startActivity(chooser);
     }
 
     @Override
